@@ -1,0 +1,16 @@
+package com.daltenor.aimon
+
+import android.app.Application
+
+import dagger.hilt.android.HiltAndroidApp
+
+import dev.fenvomex.antimatter.core.ui.utils.LocalCrashHandler
+
+@HiltAndroidApp
+class AimonApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // Installed at application start so crashes anywhere later are handled.
+        LocalCrashHandler.install(this)
+    }
+}

@@ -1,0 +1,33 @@
+package com.daltenor.aimon
+
+import androidx.compose.runtime.MutableState
+import com.google.gson.Gson
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/** POST partial gateway patch to the running server (writes to aimon.cfg). **/
+internal suspend fun updateServerConfigPatch(
+    gatewayPatch: Map<String, Any>?,
+    gson: Gson,
+    base: String,
+    httpClient: OkHttpClient,
+    serverStatusMsg: MutableState<String>
+) {
+    val payload = mutableMapOf<String, Any>()
+    // A null patch leaves the payload empty, so "{}" is still posted.
+    gatewayPatch?.let { payload["gateway"] = it }
+    val bodyStr = gson.toJson(payload)
+    val req = buildServerRequest("$base/api/config")
+        .post(bodyStr.toRequestBody("application/json".toMediaType()))
+        .build()
+    // execute() blocks the calling thread and use closes the response; I/O exceptions propagate
+    // with serverStatusMsg unchanged.
+    httpClient.newCall(req).execute().use { res ->
+        if (res.isSuccessful) {
+            serverStatusMsg.value = "Saved to aimon.cfg"
+        } else {
+            serverStatusMsg.value = "Save failed (HTTP ${res.code})"
+        }
+    }
+}

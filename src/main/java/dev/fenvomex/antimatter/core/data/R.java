@@ -1,0 +1,6 @@
+package dev.fenvomex.antimatter.core.data;
+
+public final class R {
+  private R() {
+  }
+}

@@ -1,0 +1,26 @@
+package dev.fenvomex.antimatter.feature.chat
+
+import android.net.Uri
+import androidx.compose.runtime.Composable
+
+@Composable
+internal fun ChatScreen9Lambda2(
+    uiState: ChatUiState,
+    onSendPrompt: (String) -> Unit,
+    onCancel: () -> Unit,
+    onSelectImage: (Uri?) -> Unit,
+    effectiveProvider: String
+) {
+    // The input is enabled for a chat not yet started (same id test as the chip row) or for an
+    // interactive session.
+    MessageInput(
+        isGenerating = uiState.isGenerating,
+        onSendPrompt = onSendPrompt,
+        onCancel = onCancel,
+        selectedImageUri = uiState.selectedImageUri,
+        onSelectImage = onSelectImage,
+        showAgentFinished = uiState.conversationId.isNullOrBlank() || uiState.conversationId == "new" || uiState.isSessionInteractive,
+        nonInteractiveReason = uiState.nonInteractiveReason,
+        providerId = effectiveProvider
+    )
+}

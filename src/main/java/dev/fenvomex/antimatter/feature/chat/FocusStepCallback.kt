@@ -1,0 +1,8 @@
+package dev.fenvomex.antimatter.feature.chat
+
+/**
+ * The index is fixed at creation; each call refocuses that step.
+ */
+private fun FocusStepCallback(viewModel: ChatViewModel, origIdx: Int): () -> Unit {
+    return { viewModel.focusStep(origIdx) }
+}

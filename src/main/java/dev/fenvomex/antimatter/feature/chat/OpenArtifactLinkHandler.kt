@@ -1,0 +1,13 @@
+package dev.fenvomex.antimatter.feature.chat
+
+private class OpenArtifactLinkHandler(
+    private val onRequestArtifactContent: (String) -> Unit
+) : (String) -> Unit {
+
+    override fun invoke(path: String) {
+        if (path.startsWith("file://") && path.endsWith(".md")) {
+            val fullPath = path.removePrefix("file://")
+            onRequestArtifactContent(fullPath)
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package dev.fenvomex.antimatter.feature.chat;
+
+public final class R {
+  private R() {
+  }
+}

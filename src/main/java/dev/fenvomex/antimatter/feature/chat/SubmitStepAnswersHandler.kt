@@ -1,0 +1,16 @@
+package dev.fenvomex.antimatter.feature.chat
+
+import dev.fenvomex.antimatter.core.network.QuestionResponsePayload
+import dev.fenvomex.antimatter.core.network.TrajectoryStep
+
+/**
+ * Fixed to one step, so every call submits its responses against that same step.
+ */
+private class SubmitStepAnswersHandler(
+    private val viewModel: ChatViewModel,
+    private val step: TrajectoryStep
+) : (List<QuestionResponsePayload>) -> Unit {
+    override fun invoke(responses: List<QuestionResponsePayload>) {
+        viewModel.submitQuestionAnswers(step, responses)
+    }
+}

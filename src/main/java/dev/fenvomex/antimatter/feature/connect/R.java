@@ -1,0 +1,6 @@
+package dev.fenvomex.antimatter.feature.connect;
+
+public final class R {
+    private R() {
+    }
+}
