@@ -6,8 +6,8 @@ import dagger.hilt.android.HiltAndroidApp
 
 import dev.fenvomex.antimatter.core.ui.utils.LocalCrashHandler
 
-@HiltAndroidApp
-class AimonApp : Application() {
+@HiltAndroidApp(Application::class)
+class AimonApp : Hilt_AimonApp() {
     override fun onCreate() {
         super.onCreate()
         // Installed at application start so crashes anywhere later are handled.

@@ -97,6 +97,12 @@ object AimonAppPreferences {
     @Volatile
     var activeConversationId: String? = null
 
+    // Named apart from the property's own setter on the JVM.
+    @JvmName("updateActiveConversationId")
+    fun setActiveConversationId(id: String?) {
+        activeConversationId = id
+    }
+
     /** Whether the app is in the foreground. */
     @Volatile
     var isAppInForeground: Boolean = false
@@ -104,6 +110,11 @@ object AimonAppPreferences {
     /** Current tab index. */
     @Volatile
     var currentTab: Int = 1
+
+    @JvmName("updateCurrentTab")
+    fun setCurrentTab(tab: Int) {
+        currentTab = tab
+    }
 
     fun init(context: Context) {
         // Falls back to the given context when applicationContext is null, and otherwise avoids

@@ -10,18 +10,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 
 /**
- * Tab indices run 0 to 4: Usage, Analytics, Gateway, Sync, Settings. Any other value in currentTab
- * selects no item.
+ * Items in bar order: Usage (tab 1, quotas), Analytics (tab 2, telemetry), Gateway (tab 0, chat),
+ * Sync (tab 3, files), Settings (tab 4). Any other value in currentTab selects no item.
  */
 @Composable
-private fun RowScope.AimonNavigationBarItems(currentTab: MutableState<Int>) {
+internal fun RowScope.AimonNavigationBarItems(currentTab: MutableState<Int>) {
     val unselectedColor = Color(0xFF71717A)
     val indicatorColor = Color(0xFF1C1C24)
     // Only the selected colors differ per tab; the indicator and unselected colors are shared.
     // alwaysShowLabel = false hides the labels of unselected items.
     NavigationBarItem(
-        selected = currentTab.value == 0,
-        onClick = remember { { currentTab.value = 0 } },
+        selected = currentTab.value == 1,
+        onClick = remember { { currentTab.value = 1 } },
         icon = { Text("◴") },
         label = { Text("Usage") },
         alwaysShowLabel = false,
@@ -34,8 +34,8 @@ private fun RowScope.AimonNavigationBarItems(currentTab: MutableState<Int>) {
         ),
     )
     NavigationBarItem(
-        selected = currentTab.value == 1,
-        onClick = remember { { currentTab.value = 1 } },
+        selected = currentTab.value == 2,
+        onClick = remember { { currentTab.value = 2 } },
         icon = { Text("✦") },
         label = { Text("Analytics") },
         alwaysShowLabel = false,
@@ -48,8 +48,8 @@ private fun RowScope.AimonNavigationBarItems(currentTab: MutableState<Int>) {
         ),
     )
     NavigationBarItem(
-        selected = currentTab.value == 2,
-        onClick = remember { { currentTab.value = 2 } },
+        selected = currentTab.value == 0,
+        onClick = remember { { currentTab.value = 0 } },
         icon = { Text("⌘") },
         label = { Text("Gateway") },
         alwaysShowLabel = false,

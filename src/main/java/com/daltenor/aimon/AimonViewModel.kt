@@ -525,7 +525,7 @@ class AimonViewModel @Inject constructor() : ViewModel() {
             netmon = netmon,
             embdevenv = embdevenv,
             abc80 = abc80,
-            discoveredMonitors = discoveredList,
+            monitors = discoveredList,
             overview = overview
         )
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CrashSummaryText(crashSummary: String) {
+internal fun CrashSummaryText(crashSummary: String) {
     // Monospace keeps columns in the summary aligned. The text color is fixed rather than taken
     // from the theme.
     Text(
