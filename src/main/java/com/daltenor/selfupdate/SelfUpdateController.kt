@@ -19,6 +19,11 @@ class SelfUpdateController(
     private val _state = MutableStateFlow<UpdateState>(UpdateState.Idle)
     val state: StateFlow<UpdateState> = _state.asStateFlow()
 
+    // Whether the update dialog was asked for; one instance, as callers collect it on every
+    // recomposition.
+    private val _dialogVisible = MutableStateFlow(false)
+    private val dialogVisible: StateFlow<Boolean> = _dialogVisible.asStateFlow()
+
     init {
         scope.launch {
             // The collector runs for the life of `scope`, so install results are only reflected in
@@ -201,6 +206,16 @@ class SelfUpdateController(
 
     fun dismiss() {
         _state.value = UpdateState.Idle
+    }
+
+    fun dialogVisibleFlow(): StateFlow<Boolean> = dialogVisible
+
+    fun showDialog() {
+        _dialogVisible.value = true
+    }
+
+    fun hideDialog() {
+        _dialogVisible.value = false
     }
 
     /**
