@@ -6,7 +6,7 @@ import dev.fenvomex.antimatter.core.network.OutboundMessage
 import kotlinx.coroutines.flow.update
 
 /**
- * On success the decompressed text replaces artifactContent; on any exception the state is left as
+ * On success the decompressed text replaces activeArtifactContent; on any exception the state is left as
  * it was and the artifact is requested again for the current agent.
  */
 internal fun ChatViewModel.applyDecompressedArtifact(
@@ -18,7 +18,7 @@ internal fun ChatViewModel.applyDecompressedArtifact(
         val decompressed = GzipUtils.decompress(compressedContent)
         _uiState.update {
             it.copy(
-                artifactContent = decompressed,
+                activeArtifactContent = decompressed,
             )
         }
     } catch (e: Exception) {

@@ -1,7 +1,46 @@
 package dev.fenvomex.antimatter.feature.chat
 
+import android.content.Context
+import android.net.Uri
+import android.util.Base64
+import android.util.Log
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
+import dagger.hilt.android.qualifiers.ApplicationContext
+import dev.fenvomex.antimatter.core.data.AgentEntity
+import dev.fenvomex.antimatter.core.data.AppDao
+import dev.fenvomex.antimatter.core.data.ConversationEntity
+import dev.fenvomex.antimatter.core.data.StepEntity
+import dev.fenvomex.antimatter.core.data.UserPreferencesRepository
+import dev.fenvomex.antimatter.core.network.BridgeWebSocket
+import dev.fenvomex.antimatter.core.network.ConversationSummary
+import dev.fenvomex.antimatter.core.network.FileNode
+import dev.fenvomex.antimatter.core.network.InboundMessage
+import dev.fenvomex.antimatter.core.network.OutboundMessage
+import dev.fenvomex.antimatter.core.network.QuestionResponsePayload
 import dev.fenvomex.antimatter.core.network.StepCase
 import dev.fenvomex.antimatter.core.network.TrajectoryStep
+import java.util.concurrent.ConcurrentHashMap
+import javax.inject.Inject
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.FlowPreview
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // ─── Available model presets ──────────────────────────────────────────────────
 val AVAILABLE_MODEL_OPTIONS: List<ModelOption> = listOf(
@@ -132,5 +171,637 @@ fun computeIsGeneratingFromSteps(
         // Retry and interruption errors keep generation on. Any other error ends it.
         StepCase.ERROR_MESSAGE -> isTransientRetryErrorStep(tail)
         else -> false
+    }
+}
+
+/**
+ * The chat tab: the open conversation and its steps, the history of conversations, artifacts, the
+ * pickers and the prompt. Everything arrives over the shared bridge socket; steps, history and
+ * artifacts are cached in Room so a conversation shows its cache before the server answers.
+ *
+ * An "original index" (focusStep, inChatMatches, focusedOriginalStepIndex, onStepVisible) is a
+ * position in uiState.steps; pendingFocusStepIndex is a server stepIndex, turned into
+ * focusedOriginalStepIndex once that step is held.
+ */
+@HiltViewModel
+@OptIn(ExperimentalCoroutinesApi::class, FlowPreview::class)
+class ChatViewModel @Inject constructor(
+    @ApplicationContext private val context: Context,
+    internal val webSocket: BridgeWebSocket,
+    private val userPrefs: UserPreferencesRepository,
+    internal val appDao: AppDao,
+) : ViewModel() {
+
+    internal val _uiState = MutableStateFlow(ChatUiState())
+    val uiState: StateFlow<ChatUiState> = _uiState.asStateFlow()
+
+    /** Highest server stepIndex held for the open conversation; -1 when none. */
+    internal var lastStepIndex: Int = -1
+
+    /** The fullest summary the server has sent for each conversation id. */
+    internal val richSummaryMap: MutableMap<String, ConversationSummary> = ConcurrentHashMap()
+
+    private val scrollPositions = MutableSharedFlow<Pair<Int, Int>>(
+        extraBufferCapacity = 1,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST,
+    )
+    private var subscribeJob: Job? = null
+    // Set by cancelResponse until the server reports the turn ended.
+    private var isExplicitlyCancelled = false
+    // A prompt went out for "new": the next session_info names the conversation it started.
+    private var awaitingNewConversation = false
+    private var nextOptimisticIndex = -1
+    // beforeStepIndex of the last load_older_steps request, so one page is asked for once.
+    private var olderRequestedBefore: Int? = null
+
+    init {
+        viewModelScope.launch {
+            webSocket.connectionState.collect(ConnectionStateCollector(this@ChatViewModel, Ref.BooleanRef()))
+        }
+        viewModelScope.launch {
+            webSocket.messages.collect(InboundMessageCollector(this@ChatViewModel))
+        }
+        viewModelScope.launch {
+            ActiveAgentFlow(_uiState)
+                .distinctUntilChanged()
+                .flatMapLatest { agentId ->
+                    flow { emitConversationsForAgent(this, agentId) }.catch { emitEmptyLocalHistory(it) }
+                }
+                .catch { logConversationsFlowError(it) }
+                .collect(RebuildHistoryCollector(this@ChatViewModel))
+        }
+        viewModelScope.launch {
+            // Agents known from earlier sessions stand in until the server lists them.
+            appDao.getAgentsFlow()
+                .catch { localAgentsCatch(it) }
+                .collect { agents ->
+                    val state = _uiState.value
+                    if (state.availableAgents.isEmpty() || state.connectionState != BridgeWebSocket.ConnectionState.CONNECTED) {
+                        _uiState.update { s -> s.copy(availableAgents = agents.map { InboundMessage.AgentInfo(it.id, it.name, online = false) }) }
+                    }
+                }
+        }
+        viewModelScope.launch {
+            scrollPositions.debounce(SCROLL_SAVE_DEBOUNCE_MS).collect(ScrollPositionCollector(this@ChatViewModel))
+        }
+    }
+
+    // ─── Connection ───────────────────────────────────────────────────────────
+
+    /**
+     * The gateway to use. When the socket is neither connected nor connecting, it connects there,
+     * with the Cloudflare Access keys and pinned key of the saved credentials.
+     */
+    fun configureEndpoint(url: String, token: String) {
+        if (url.isBlank() || webSocket.connectionState.value != BridgeWebSocket.ConnectionState.DISCONNECTED) return
+        val saved = userPrefs.credentialsFlow.value
+        webSocket.connect(url, token.ifBlank { saved.token }, saved.clientId, saved.clientSecret, saved.pubKey)
+    }
+
+    /** The agent the open conversation and the history belong to. */
+    private fun currentAgentId(): String = _uiState.value.activeAgentId ?: _uiState.value.activeProvider
+
+    private fun openConversationId(): String? =
+        _uiState.value.conversationId?.takeUnless { it.isBlank() || it == "new" }
+
+    // ─── Conversations ────────────────────────────────────────────────────────
+
+    fun startNewConversation() {
+        subscribeJob?.cancel()
+        resetConversationTracking()
+        _uiState.update {
+            it.copy(
+                conversationId = "new", steps = emptyList(), isGenerating = false, error = null,
+                expectedStepCount = 0, artifacts = emptyList(), activeArtifactContent = null,
+                conversationModel = "", activeSessionSource = "", isSessionInteractive = true,
+                nonInteractiveReason = "", focusedOriginalStepIndex = null, pendingFocusStepIndex = null,
+                isInChatSearchActive = false, inChatSearchQuery = "", inChatMatches = emptyList(),
+                inChatCurrentMatchIdx = 0, initialScrollIndex = 0, initialScrollOffset = 0,
+            )
+        }
+    }
+
+    /** Shows the cached steps, artifacts and scroll position first, then asks the server for the rest. */
+    fun subscribeConversation(id: String) {
+        if (id.isBlank() || id == "new") {
+            startNewConversation()
+            return
+        }
+        startNewConversation()
+        _uiState.update { it.copy(conversationId = id) }
+        subscribeJob = viewModelScope.launch {
+            val steps = getCachedSteps(id).sortedWith(StepIndexComparator()).mapNotNull { entity ->
+                runCatching { entity.toStep() }.onFailure { Log.w(TAG, "Unreadable cached step: ${it.message}") }.getOrNull()
+            }
+            val artifacts = getCachedArtifacts(id).map { FileNode(path = it.path, name = it.name) }
+            val (scrollIndex, scrollOffset) = getScrollState(id)
+            lastStepIndex = steps.maxOfOrNull { it.stepIndex } ?: -1
+            _uiState.update {
+                it.copy(steps = steps, artifacts = artifacts, initialScrollIndex = scrollIndex, initialScrollOffset = scrollOffset)
+            }
+            webSocket.sendMessage(
+                OutboundMessage.SubscribeConversation(
+                    conversationId = id,
+                    lastStepType = steps.size,
+                    lastStepIndex = lastStepIndex,
+                    agentId = _uiState.value.activeAgentId ?: "antigravity",
+                )
+            )
+        }
+    }
+
+    private fun resetConversationTracking() {
+        lastStepIndex = -1
+        isExplicitlyCancelled = false
+        awaitingNewConversation = false
+        olderRequestedBefore = null
+    }
+
+    fun selectConversationAndFocusPrompt(cid: String, stepIdx: Int?) {
+        setShowConversationPickerSheet(false)
+        if (cid != _uiState.value.conversationId) subscribeConversation(cid)
+        _uiState.update { resolvePendingFocus(it.copy(pendingFocusStepIndex = stepIdx)) }
+    }
+
+    /** Stored scroll index and offset of a conversation; (0, 0) when none is stored. */
+    suspend fun getScrollState(id: String): Pair<Int, Int> =
+        getCachedConversation(id)?.let { it.scrollIndex to it.scrollOffset } ?: (0 to 0)
+
+    fun updateScrollState(index: Int, offset: Int) {
+        scrollPositions.tryEmit(index to offset)
+    }
+
+    /** Asks for the page of steps before the oldest one held. */
+    fun loadOlderMessages() {
+        val cid = openConversationId() ?: return
+        val first = _uiState.value.steps.filter { it.stepIndex >= 0 }.minOfOrNull { it.stepIndex } ?: return
+        if (first <= 0 || olderRequestedBefore == first) return
+        olderRequestedBefore = first
+        webSocket.sendMessage(OutboundMessage.LoadOlderSteps(cid, first, OLDER_STEPS_PAGE, currentAgentId()))
+    }
+
+    /** Reaching the oldest step held pages in the ones before it. */
+    fun onStepVisible(idx: Int) {
+        if (idx == 0) loadOlderMessages()
+    }
+
+    // ─── Prompt ───────────────────────────────────────────────────────────────
+
+    /**
+     * Local slash commands act here; anything else goes out as the prompt, shown at once as a
+     * USER_INPUT step with a negative index until the server's own USER_INPUT step replaces it.
+     */
+    fun sendMessage(text: String) {
+        val prompt = text.trim()
+        val state = _uiState.value
+        if (prompt.isEmpty() && state.selectedImageUri == null) return
+        if (handleLocalSlashCommand(prompt)) return
+
+        val cid = openConversationId() ?: "new"
+        val optimistic = TrajectoryStep(
+            stepIndex = nextOptimisticIndex--,
+            stepCase = StepCase.USER_INPUT,
+            displayText = prompt,
+            value = prompt,
+        )
+        isExplicitlyCancelled = false
+        awaitingNewConversation = cid == "new"
+        val imageUri = state.selectedImageUri
+        _uiState.update {
+            it.copy(steps = it.steps + optimistic, isGenerating = true, error = null, selectedImageUri = null)
+        }
+        viewModelScope.launch {
+            val image = imageUri?.let { withContext(Dispatchers.IO) { readImage(it) } }
+            val sent = webSocket.sendMessage(
+                OutboundMessage.SendPrompt(
+                    conversationId = cid,
+                    text = prompt,
+                    model = state.selectedModel,
+                    agentId = currentAgentId(),
+                    workspacePath = state.activeWorkspacePath.ifBlank { null },
+                    imageBase64 = image?.first,
+                    imageMimeType = image?.second,
+                )
+            )
+            if (!sent) {
+                awaitingNewConversation = false
+                _uiState.update { s ->
+                    s.copy(steps = s.steps - optimistic, isGenerating = false, error = "Not connected to the bridge")
+                }
+            }
+        }
+    }
+
+    /** The image's bytes as base64 and its MIME type; null when it cannot be read. */
+    private fun readImage(uri: Uri): Pair<String, String>? = try {
+        val resolver = context.contentResolver
+        resolver.openInputStream(uri)?.use { it.readBytes() }?.let { bytes ->
+            Base64.encodeToString(bytes, Base64.NO_WRAP) to (resolver.getType(uri) ?: "image/jpeg")
+        }
+    } catch (e: Exception) {
+        Log.w(TAG, "Cannot read selected image: ${e.message}")
+        null
+    }
+
+    /** True when [prompt] is a slash command this app carries out itself. */
+    private fun handleLocalSlashCommand(prompt: String): Boolean {
+        if (!prompt.startsWith("/")) return false
+        val command = prompt.substringBefore(' ').lowercase()
+        val argument = prompt.substringAfter(' ', "").trim()
+        when (command) {
+            "/new", "/clear" -> startNewConversation()
+            "/model" -> if (argument.isEmpty()) changeModel() else selectModel(argument)
+            "/provider" ->
+                if (argument.lowercase() in PROVIDER_IDS) selectProvider(argument.lowercase(), false)
+                else setShowProviderPickerDialog(true)
+            "/claude" -> selectProvider("claude", false)
+            "/cursor" -> selectProvider("cursor", false)
+            "/agy" -> selectProvider("antigravity", false)
+            "/settings" -> _uiState.update { it.copy(pendingOpenSettingsTab = true) }
+            else -> return false
+        }
+        return true
+    }
+
+    /** Called once the Settings tab asked for by /settings has been opened. */
+    fun consumePendingOpenSettingsTab() {
+        _uiState.update { it.copy(pendingOpenSettingsTab = false) }
+    }
+
+    fun cancelResponse() {
+        isExplicitlyCancelled = true
+        _uiState.update { it.copy(isGenerating = false) }
+        val cid = openConversationId() ?: return
+        webSocket.sendMessage(OutboundMessage.CancelGeneration(cid, currentAgentId()))
+    }
+
+    fun acceptEdits() {
+        val cid = openConversationId() ?: return
+        webSocket.sendMessage(OutboundMessage.AcceptEdits(cid, currentAgentId()))
+    }
+
+    fun rejectEdits() {
+        val cid = openConversationId() ?: return
+        webSocket.sendMessage(OutboundMessage.RejectEdits(cid, currentAgentId()))
+    }
+
+    fun submitQuestionAnswers(step: TrajectoryStep, responses: List<QuestionResponsePayload>) {
+        val cid = openConversationId() ?: return
+        isExplicitlyCancelled = false
+        webSocket.sendMessage(OutboundMessage.AnswerQuestion(cid, step.stepIndex, responses, currentAgentId()))
+    }
+
+    fun selectImage(uri: Uri?) {
+        _uiState.update { it.copy(selectedImageUri = uri) }
+    }
+
+    // ─── Model and provider ───────────────────────────────────────────────────
+
+    /** Opens the model picker. */
+    fun changeModel() = setShowModelPickerDialog(true)
+
+    fun selectModel(modelId: String) {
+        _uiState.update { it.copy(selectedModel = modelId) }
+    }
+
+    fun selectModelOption(id: String, dismiss: Boolean) {
+        _uiState.update { it.copy(selectedModel = id, showModelPickerDialog = it.showModelPickerDialog && !dismiss) }
+    }
+
+    /**
+     * The provider is the agent prompts go to, so its history is shown too. Each provider has its
+     * own models, so a change of provider goes back to the server's default model.
+     */
+    fun selectProvider(id: String, dismiss: Boolean) {
+        _uiState.update {
+            it.copy(
+                activeProvider = id,
+                activeAgentId = id,
+                selectedModel = if (it.activeProvider == id) it.selectedModel else "default",
+                showProviderPickerDialog = it.showProviderPickerDialog && !dismiss,
+            )
+        }
+        requestHistory()
+    }
+
+    fun switchAgent(id: String) {
+        _uiState.update { it.copy(activeAgentId = id, activeProvider = id) }
+        requestHistory()
+    }
+
+    fun setShowModelPickerDialog(show: Boolean) {
+        _uiState.update { it.copy(showModelPickerDialog = show) }
+    }
+
+    fun setShowProviderPickerDialog(show: Boolean) {
+        _uiState.update { it.copy(showProviderPickerDialog = show) }
+    }
+
+    fun setShowPromptsSheet(show: Boolean) {
+        _uiState.update { it.copy(showPromptsSheet = show) }
+    }
+
+    fun setShowConversationPickerSheet(show: Boolean) {
+        _uiState.update { it.copy(showConversationPickerSheet = show) }
+    }
+
+    // ─── History ──────────────────────────────────────────────────────────────
+
+    /** Asks for the active agent's conversations and for the list of agents. */
+    fun requestHistory() {
+        webSocket.sendMessage(OutboundMessage.RequestHistory(_uiState.value.activeAgentId))
+        webSocket.sendMessage(OutboundMessage.ListAgents())
+    }
+
+    fun refreshHistory() {
+        requestHistory()
+        val query = _uiState.value.searchQuery
+        if (query.isNotBlank()) webSocket.sendMessage(OutboundMessage.SearchHistory(query, _uiState.value.activeAgentId))
+    }
+
+    fun updateSearchQuery(query: String) {
+        _uiState.update { it.copy(searchQuery = query, searchResults = if (query.isBlank()) null else it.searchResults) }
+        if (query.isNotBlank()) webSocket.sendMessage(OutboundMessage.SearchHistory(query, _uiState.value.activeAgentId))
+    }
+
+    fun setWorkspaceFilter(ws: String) {
+        _uiState.update { it.copy(selectedWorkspaceFilter = ws, filteredHistory = filterHistory(it.history, ws, it.showOlderSessions)) }
+    }
+
+    fun setShowOlderSessions(show: Boolean) {
+        _uiState.update {
+            it.copy(showOlderSessions = show, filteredHistory = filterHistory(it.history, it.selectedWorkspaceFilter, show))
+        }
+    }
+
+    /** The offline history: the cached conversations, each shown by its fullest known summary. */
+    internal fun rebuildHistoryFromMap(localConversations: List<ConversationEntity>) {
+        applyHistory(localConversations.map { row ->
+            richSummaryMap[row.id] ?: ConversationSummary(
+                id = row.id,
+                title = row.title,
+                timestamp = row.lastModified,
+                source = if (row.agentId == "claude" || row.agentId == "cursor") row.agentId else "CLI",
+                stepCount = row.stepCount,
+            )
+        })
+    }
+
+    private fun applyHistory(conversations: List<ConversationSummary>) {
+        val sorted = conversations.sortedWith(historyComparator)
+        _uiState.update {
+            it.copy(
+                history = sorted,
+                filteredHistory = filterHistory(sorted, it.selectedWorkspaceFilter, it.showOlderSessions),
+                availableWorkspaces = sorted.map { c -> c.workspace }.filter { w -> w.isNotBlank() }.distinct().sorted(),
+            )
+        }
+    }
+
+    /** The chosen workspace ("ALL" = every one); sessions older than a day only when asked for, unless active. */
+    private fun filterHistory(history: List<ConversationSummary>, ws: String, showOlder: Boolean): List<ConversationSummary> {
+        val cutoff = System.currentTimeMillis() - OLDER_SESSION_AGE_MS
+        return history.filter {
+            (ws == "ALL" || it.workspace == ws) &&
+                (showOlder || it.active || normalizeConversationTimestampMs(it.timestamp) >= cutoff)
+        }
+    }
+
+    /** Blank or stand-in titles, and the sessions of sub-agents. */
+    internal fun isPlaceholderOrSubagentTitle(title: String): Boolean {
+        val t = title.trim().lowercase()
+        return t.isEmpty() || t in PLACEHOLDER_TITLES || SUBAGENT_PREFIXES.any { t.startsWith(it) }
+    }
+
+    // ─── In-chat search and focus ─────────────────────────────────────────────
+
+    fun toggleInChatSearch(active: Boolean) {
+        _uiState.update {
+            if (active) it.copy(isInChatSearchActive = true)
+            else it.copy(isInChatSearchActive = false, inChatSearchQuery = "", inChatMatches = emptyList(), inChatCurrentMatchIdx = 0)
+        }
+    }
+
+    fun updateInChatSearchQuery(q: String) {
+        _uiState.update {
+            val matches = findInChatMatches(it.steps, q)
+            it.copy(
+                inChatSearchQuery = q, inChatMatches = matches, inChatCurrentMatchIdx = 0,
+                focusedOriginalStepIndex = matches.firstOrNull() ?: it.focusedOriginalStepIndex,
+            )
+        }
+    }
+
+    fun nextInChatMatch() = moveInChatMatch(1)
+
+    fun prevInChatMatch() = moveInChatMatch(-1)
+
+    private fun moveInChatMatch(delta: Int) {
+        _uiState.update {
+            if (it.inChatMatches.isEmpty()) return@update it
+            val idx = (it.inChatCurrentMatchIdx + delta).mod(it.inChatMatches.size)
+            it.copy(inChatCurrentMatchIdx = idx, focusedOriginalStepIndex = it.inChatMatches[idx])
+        }
+    }
+
+    /** Positions of the steps whose text holds [q], ignoring case. */
+    private fun findInChatMatches(steps: List<TrajectoryStep>, q: String): List<Int> {
+        if (q.isBlank()) return emptyList()
+        return steps.indices.filter { i ->
+            val s = steps[i]
+            listOfNotNull(s.displayText, s.value, s.text).any { it.contains(q, ignoreCase = true) }
+        }
+    }
+
+    /** Scrolls to and highlights the step at [origIdx] (a prompt picked in the prompts sheet). */
+    fun focusStep(origIdx: Int) {
+        _uiState.update { it.copy(focusedOriginalStepIndex = origIdx, showPromptsSheet = false) }
+    }
+
+    fun clearFocusHighlight() {
+        _uiState.update { it.copy(focusedOriginalStepIndex = null) }
+    }
+
+    private fun resolvePendingFocus(state: ChatUiState): ChatUiState {
+        val pending = state.pendingFocusStepIndex ?: return state
+        val position = state.steps.indexOfFirst { it.stepIndex == pending }
+        return if (position < 0) state else state.copy(focusedOriginalStepIndex = position, pendingFocusStepIndex = null)
+    }
+
+    // ─── Artifacts ────────────────────────────────────────────────────────────
+
+    fun requestArtifacts() {
+        val cid = openConversationId() ?: return
+        webSocket.sendMessage(OutboundMessage.ListArtifacts(cid, currentAgentId()))
+    }
+
+    /** Opens an artifact: from the cache when its content was downloaded before, else from the server. */
+    fun requestArtifactContent(path: String) {
+        val cid = openConversationId() ?: return
+        viewModelScope.launch {
+            val cached = findExistingArtifact(cid, path)?.compressedContent
+            if (cached != null) {
+                applyDecompressedArtifact(cached, cid, path)
+            } else {
+                webSocket.sendMessage(OutboundMessage.ReadArtifact(cid, path, activeAgentId = _uiState.value.activeAgentId))
+            }
+        }
+    }
+
+    fun setCurrentViewedArtifact(artifact: FileNode) {
+        val content = artifact.content
+        if (content != null) {
+            _uiState.update { it.copy(activeArtifactContent = content) }
+        } else {
+            requestArtifactContent(artifact.path)
+        }
+    }
+
+    fun clearActiveArtifact() {
+        _uiState.update { it.copy(activeArtifactContent = null) }
+    }
+
+    // ─── Inbound ──────────────────────────────────────────────────────────────
+
+    internal suspend fun handleInboundMessage(message: InboundMessage) {
+        when (message) {
+            is InboundMessage.HistoryList -> {
+                val validFiltered = message.conversations.filterNot {
+                    isPlaceholderOrSubagentTitle(it.title) && it.firstPrompt.isBlank() && it.lastPrompt.isBlank()
+                }
+                if (message.isSearchResult) {
+                    if (_uiState.value.searchQuery.isNotBlank()) _uiState.update { it.copy(searchResults = validFiltered) }
+                } else {
+                    validFiltered.forEach { richSummaryMap[it.id] = it }
+                    applyHistory(validFiltered)
+                }
+                withContext(Dispatchers.IO) { insertHistoryList(message, validFiltered) }
+            }
+
+            is InboundMessage.SessionInfo -> {
+                val current = _uiState.value.conversationId
+                val adopt = awaitingNewConversation && (current == null || current == "new")
+                if (!adopt && message.conversationId != current) return
+                awaitingNewConversation = false
+                _uiState.update {
+                    it.copy(
+                        conversationId = message.conversationId,
+                        conversationModel = message.model,
+                        currentModel = message.currentModel.ifBlank { it.currentModel },
+                        activeSessionSource = message.source,
+                        activeWorkspace = message.workspace,
+                        activeWorkspacePath = message.workspacePath,
+                        isSessionInteractive = message.interactive,
+                        nonInteractiveReason = message.nonInteractiveReason,
+                        activeFile = message.activeFile,
+                        activeFileLanguage = message.activeFileLanguage,
+                        cloudflareUrl = message.cloudflareUrl,
+                        environment = message.environment,
+                        allowedWorkspaces = message.allowedWorkspaces,
+                    )
+                }
+            }
+
+            is InboundMessage.Steps -> {
+                val cid = _uiState.value.conversationId ?: return
+                if (message.conversationId != cid) return
+                applySteps(message)
+                val held = message.steps.filter { it.stepIndex >= 0 }
+                if (held.isNotEmpty()) {
+                    withContext(Dispatchers.IO) {
+                        try {
+                            appDao.insertSteps(held.map { StepEntity.of(cid, it) })
+                        } catch (e: Exception) {
+                            Log.e(TAG, "Steps DB insert error", e)
+                        }
+                    }
+                }
+            }
+
+            is InboundMessage.ArtifactsList -> {
+                val cid = message.conversationId.ifBlank { openConversationId() ?: return }
+                if (cid == _uiState.value.conversationId) _uiState.update { it.copy(artifacts = message.artifacts) }
+                withContext(Dispatchers.IO) { insertArtifactsList(message, cid) }
+            }
+
+            is InboundMessage.ArtifactContent -> {
+                val cid = message.conversationId.ifBlank { openConversationId() ?: return }
+                if (cid == _uiState.value.conversationId) _uiState.update { it.copy(activeArtifactContent = message.content) }
+                withContext(Dispatchers.IO) { insertArtifactContent(message, cid) }
+            }
+
+            is InboundMessage.AgentsList -> {
+                _uiState.update { it.copy(availableAgents = message.agents) }
+                withContext(Dispatchers.IO) {
+                    try {
+                        appDao.insertAgents(message.agents.map { AgentEntity(it.id, it.name) })
+                    } catch (e: Exception) {
+                        Log.e(TAG, "Agents DB insert error", e)
+                    }
+                }
+            }
+
+            is InboundMessage.Error -> {
+                val cid = _uiState.value.conversationId
+                if (message.conversationId != null && message.conversationId != cid) return
+                // A prompt still waiting for its echo was not taken.
+                _uiState.update { s ->
+                    val pending = s.steps.filter { it.stepIndex < 0 }
+                    if (pending.isEmpty()) s.copy(error = message.message)
+                    else s.copy(error = message.message, steps = s.steps - pending.toSet(), isGenerating = false)
+                }
+                awaitingNewConversation = false
+            }
+
+            // Workspace files belong to the files tab.
+            is InboundMessage.DirectoryListing, is InboundMessage.FileContent,
+            is InboundMessage.FileWritten, is InboundMessage.WorkspaceChanged -> Unit
+        }
+    }
+
+    /** Replaces held steps by stepIndex, adds new ones in index order, and works out isGenerating. */
+    private fun applySteps(message: InboundMessage.Steps) {
+        val incoming = message.steps.filter { it.stepIndex >= 0 }
+        // The server's echo of a new prompt takes the place of the optimistic step.
+        val echoed = incoming.any { it.stepCase == StepCase.USER_INPUT && it.stepIndex > lastStepIndex }
+        lastStepIndex = maxOf(lastStepIndex, incoming.maxOfOrNull { it.stepIndex } ?: -1)
+        val cancelled = isExplicitlyCancelled
+        _uiState.update { state ->
+            val byIndex = state.steps.filter { it.stepIndex >= 0 }.associateBy { it.stepIndex }.toMutableMap()
+            incoming.forEach { byIndex[it.stepIndex] = it }
+            val optimistic = if (echoed) emptyList() else state.steps.filter { it.stepIndex < 0 }
+            val merged = byIndex.values.sortedBy { it.stepIndex } + optimistic
+            val next = state.copy(
+                steps = merged,
+                expectedStepCount = if (message.totalStepCount > 0) message.totalStepCount else state.expectedStepCount,
+                isGenerating = computeIsGeneratingFromSteps(
+                    merged,
+                    wasGenerating = state.isGenerating,
+                    serverGenerating = message.generating,
+                    serverStatus = message.status,
+                    summaryActive = message.summaryActive,
+                    isExplicitlyCancelled = cancelled,
+                ),
+                inChatMatches = if (state.isInChatSearchActive) findInChatMatches(merged, state.inChatSearchQuery) else state.inChatMatches,
+            )
+            resolvePendingFocus(
+                next.copy(inChatCurrentMatchIdx = next.inChatCurrentMatchIdx.coerceAtMost((next.inChatMatches.size - 1).coerceAtLeast(0)))
+            )
+        }
+        // Once the server reports the turn over, its own flags decide again.
+        if (message.status in ENDED_STATUSES) isExplicitlyCancelled = false
+    }
+
+    private companion object {
+        const val TAG = "ChatViewModel"
+        const val SCROLL_SAVE_DEBOUNCE_MS = 500L
+        const val OLDER_STEPS_PAGE = 50
+        const val OLDER_SESSION_AGE_MS = 24L * 60 * 60 * 1000
+        val PROVIDER_IDS = setOf("antigravity", "claude", "cursor")
+        val ENDED_STATUSES = setOf("DONE", "ABORTED", "CANCELLED")
+        val PLACEHOLDER_TITLES = setOf("new conversation", "untitled", "untitled conversation", "new chat", "new session", "(untitled)")
+        val SUBAGENT_PREFIXES = listOf("subagent", "sub-agent", "[subagent]")
+        val historyComparator: Comparator<ConversationSummary> =
+            ThenByOpenInTerminalDescending(ThenByActiveDescending(TimestampDescendingComparator()))
     }
 }
