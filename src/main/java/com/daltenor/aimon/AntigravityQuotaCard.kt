@@ -33,7 +33,7 @@ class AntigravityQuotaCard(
         ) {
             // ag may still be null here. nowMs is fixed when this card is built, not read again on
             // recomposition.
-            AntigravityQuotaDetails(isAgOnline, ag, numberFormat, nowMs)
+            with(QuotaCardContent(isAgOnline, ag, numberFormat, nowMs)) { invoke() }
         }
     }
 }

@@ -54,9 +54,9 @@ internal fun ClaudeCardContent(
     ) {
         ProviderCardHeader(
             title = "Claude Code",
-            online = isClaudeOnline,
-            statusText = tierBadgeText,
-            statusStyle = if (isClaudeOnline) tierBadgeStyle else "neutral",
+            isOnline = isClaudeOnline,
+            badgeText = tierBadgeText,
+            badgeColorKey = if (isClaudeOnline) tierBadgeStyle else "neutral",
         )
 
         Spacer(Modifier.height(16.dp))

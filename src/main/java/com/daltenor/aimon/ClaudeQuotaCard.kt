@@ -46,7 +46,7 @@ class ClaudeQuotaCard(
             colors = CardDefaults.cardColors(containerColor = Color(0xFF12141A)),
             border = BorderStroke(1.dp, Brush.horizontalGradient(listOf(Color(0xFFD97706), Color(0xFFEC4899))))
         ) {
-            ClaudeQuotaDetails(
+            ClaudeCardContent(
                 isClaudeOnline = isClaudeOnline,
                 tierBadgeText = tierBadgeText,
                 tierBadgeStyle = tierBadgeStyle,

@@ -4,6 +4,11 @@ import androidx.compose.runtime.MutableState
 
 import com.google.gson.JsonParser
 
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
 import okhttp3.OkHttpClient
 
 /**
@@ -53,5 +58,27 @@ internal suspend fun fetchServerConfig(
         }
         // This is reached only if no parse step above threw.
         serverCfgLoaded.value = true
+    }
+}
+
+/** The form the Refresh button calls: reloads the config off the main thread. */
+internal fun fetchServerConfig(
+    scope: CoroutineScope,
+    base: String,
+    httpClient: OkHttpClient,
+    allowCliNewSessionSpawn: MutableState<Boolean>,
+    strictPresenceFdCheck: MutableState<Boolean>,
+    dbSizeBytes: MutableState<Long>,
+    staleLocksCount: MutableState<Int>,
+    serverCfgLoaded: MutableState<Boolean>
+) {
+    scope.launch {
+        try {
+            withContext(Dispatchers.IO) {
+                fetchServerConfig(base, httpClient, allowCliNewSessionSpawn, strictPresenceFdCheck, dbSizeBytes, staleLocksCount, serverCfgLoaded)
+            }
+        } catch (e: Exception) {
+            // Server unreachable: keep the current values
+        }
     }
 }

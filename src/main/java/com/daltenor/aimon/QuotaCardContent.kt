@@ -31,7 +31,7 @@ import kotlin.math.roundToInt
  * Renders the Antigravity provider card. The body is a member extension on ColumnScope, so a
  * caller needs both an instance of this class and a ColumnScope receiver in scope to invoke it.
  */
-private class QuotaCardContent(
+internal class QuotaCardContent(
     private val isAgOnline: Boolean,
     private val quota: AntigravityQuota?,
     private val numberFormat: NumberFormat,

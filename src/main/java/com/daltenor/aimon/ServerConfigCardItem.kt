@@ -31,7 +31,7 @@ class ServerConfigCardItem(
     private val dbSizeBytes: MutableState<Long>,
     private val serverCfgLoaded: MutableState<Boolean>,
     private val staleLocksCount: MutableState<Int>,
-    private val serverStatusMsg: MutableState<String>,
+    private val serverStatusMsg: MutableState<String?>,
     private val allowCliNewSessionSpawn: MutableState<Boolean>,
     private val serverCfgBusy: MutableState<Boolean>,
     private val strictPresenceFdCheck: MutableState<Boolean>,
@@ -50,7 +50,7 @@ class ServerConfigCardItem(
         ) {
             // The same MutableState instances are passed through unchanged, so any write made by
             // the content appears wherever else these states are read.
-            ServerConfigCardContent(
+            SettingsScreenColumnContent(
                 savedUrl = savedUrl,
                 coroutineScope = coroutineScope,
                 gson = gson,

@@ -95,23 +95,7 @@ fun SettingsScreen(
      * currentBaseUrl from discovery.
      */
     fun resolveServerBaseUrl(): String? =
-        (savedUrl?.takeIf { it.isNotBlank() } ?: AimonViewModel.currentBaseUrl.takeIf { it.isNotBlank() })?.trimEnd(*charArrayOf())
-
-    /**
-     * Build an OkHttp [Request.Builder] with the standard gateway headers,
-     * including X-Mobile-Token and Authorization when a mobile token is set.
-     */
-    fun buildServerRequest(url: String): Request.Builder =
-        Request.Builder()
-            .url(url)
-            .header("User-Agent", "aimon-mobile/1.0")
-            .apply {
-                val tok = AimonViewModel.currentMobileToken
-                if (tok.isNotBlank()) {
-                    header("X-Mobile-Token", tok)
-                    header("Authorization", "Bearer $tok")
-                }
-            }
+        (savedUrl?.takeIf { it.isNotBlank() } ?: AimonViewModel.currentBaseUrl.takeIf { it.isNotBlank() })?.trimEnd('/')
 
     fun fetchServerConfig() {
         val base = resolveServerBaseUrl() ?: return
@@ -242,8 +226,21 @@ fun SettingsScreen(
 }
 
 
-
-
+/**
+ * Build an OkHttp [Request.Builder] with the standard gateway headers,
+ * including X-Mobile-Token and Authorization when a mobile token is set.
+ */
+internal fun buildServerRequest(url: String): Request.Builder =
+    Request.Builder()
+        .url(url)
+        .header("User-Agent", "aimon-mobile/1.0")
+        .apply {
+            val tok = AimonViewModel.currentMobileToken
+            if (tok.isNotBlank()) {
+                header("X-Mobile-Token", tok)
+                header("Authorization", "Bearer $tok")
+            }
+        }
 
 @Composable
 fun SettingsToggleRow(

@@ -120,7 +120,7 @@ internal fun ColumnScope.SettingsScreenColumnContent(
         SettingsToggleRow(
             icon = Icons.Default.Memory,
             title = "Allow New CLI Session Spawn in Workspace",
-            sub = "Allow spawning a new CLI session when starting a fresh conversation",
+            subtitle = "Allow spawning a new CLI session when starting a fresh conversation",
             checked = allowCliNewSessionSpawn.value,
             onCheckedChange = remember(savedUrl, coroutineScope, gson, httpClient) {
                 { it: Boolean ->
@@ -140,7 +140,7 @@ internal fun ColumnScope.SettingsScreenColumnContent(
         SettingsToggleRow(
             icon = Icons.Default.Dns,
             title = "Strict /proc/<pid>/fd Presence Lock Check",
-            sub = "Verify live FD ownership before treating presence/*.lock as locked",
+            subtitle = "Verify live FD ownership before treating presence/*.lock as locked",
             checked = strictPresenceFdCheck.value,
             onCheckedChange = remember(savedUrl, coroutineScope, gson, httpClient) {
                 { it: Boolean ->
