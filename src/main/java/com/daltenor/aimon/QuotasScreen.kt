@@ -68,7 +68,9 @@ fun QuotasScreen(
                     color = Color.White,
                     modifier = Modifier.weight(1f)
                 )
-                IconButton(onClick = { onUpdateClick(updateController, updateState) }, content = UpdateIconLambda(isUpdateActionable))
+                // The icon object is called through its own invoke(): handed over as the content
+                // function itself, it lacks the (Composer, Int) entry a composable lambda has.
+                IconButton(onClick = { onUpdateClick(updateController, updateState) }) { UpdateIconLambda(isUpdateActionable)() }
                 IconButton(onClick = onRefresh) {
                     Icon(Icons.Default.Refresh, contentDescription = "Refresh", tint = Color.White, modifier = Modifier.size(20.dp))
                 }
