@@ -29,6 +29,8 @@ class FilesViewModel @Inject constructor(
     private var endpoint: Pair<String, String>? = null
     // What the tree was last synced for: conversation id and working directory.
     private var syncedFor: Pair<String?, String>? = null
+    // The directory the tree is to show: that working directory, or the workspace switched to since.
+    private var rootTarget: String? = null
 
     // Outstanding requests: the root listing ("" = the current workspace), folders being listed,
     // the file being read, the file being written (and its text), the workspace being switched to.
@@ -44,9 +46,9 @@ class FilesViewModel @Inject constructor(
         // the socket is back.
         viewModelScope.launch {
             webSocket.connectionState.collect { state ->
-                val synced = syncedFor
-                if (state == BridgeWebSocket.ConnectionState.CONNECTED && synced != null) {
-                    listRoot(_uiState.value.rootPath.ifEmpty { synced.second }, synced.first)
+                val target = rootTarget
+                if (state == BridgeWebSocket.ConnectionState.CONNECTED && target != null) {
+                    listRoot(target, syncedFor?.first)
                 }
             }
         }
@@ -59,6 +61,7 @@ class FilesViewModel @Inject constructor(
         if (previous != null && previous != endpoint) {
             clearRequests()
             syncedFor = null
+            rootTarget = null
             _uiState.value = FilesUiState()
         }
     }
@@ -66,14 +69,17 @@ class FilesViewModel @Inject constructor(
     /**
      * Lists the working directory of the selected conversation ("" = the server's current
      * workspace). Nothing is sent again for the same conversation and directory unless
-     * [forceRefresh], which lists the tree on screen anew.
+     * [forceRefresh], which lists the tree anew (the workspace switched to, if any).
      */
     fun syncWithSelectedSession(conversationId: String?, workingDir: String, forceRefresh: Boolean = false) {
         val target = conversationId to workingDir
-        val changed = target != syncedFor
-        if (!changed && !forceRefresh) return
-        syncedFor = target
-        listRoot(if (changed) workingDir else _uiState.value.rootPath.ifEmpty { workingDir }, conversationId)
+        if (target != syncedFor) {
+            syncedFor = target
+            rootTarget = workingDir
+        } else if (!forceRefresh) {
+            return
+        }
+        listRoot(rootTarget ?: workingDir, conversationId)
     }
 
     /** Opens a folder (listing it afresh) or closes it again. */
@@ -185,7 +191,8 @@ class FilesViewModel @Inject constructor(
                 _uiState.update {
                     it.copy(workspace = message.path, allowedWorkspaces = message.allowedWorkspaces.ifEmpty { it.allowedWorkspaces })
                 }
-                listRoot(message.path, null)
+                rootTarget = message.path
+                listRoot(message.path, syncedFor?.first)
             }
             is InboundMessage.Error -> {
                 val outstanding = rootRequest != null || dirRequests.isNotEmpty() || readRequest != null ||
