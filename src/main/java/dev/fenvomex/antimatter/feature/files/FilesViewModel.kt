@@ -16,7 +16,8 @@ import kotlinx.coroutines.launch
 /**
  * The workspace browser and editor over the shared bridge socket. Every request is remembered
  * until its answer comes; answers nobody here asked for (the chat shares the socket) are ignored,
- * and so is an error while nothing is outstanding or one that names a conversation.
+ * and so is an error while nothing is outstanding or one that names another conversation than
+ * the listing out (the bridge names the request's conversation in its error).
  */
 @HiltViewModel
 class FilesViewModel @Inject constructor(
@@ -35,6 +36,7 @@ class FilesViewModel @Inject constructor(
     // Outstanding requests: the root listing ("" = the current workspace), folders being listed,
     // the file being read, the file being written (and its text), the workspace being switched to.
     private var rootRequest: String? = null
+    private var rootRequestCid: String? = null
     private val dirRequests = mutableSetOf<String>()
     private var readRequest: String? = null
     private var writeRequest: Pair<String, String>? = null
@@ -126,6 +128,7 @@ class FilesViewModel @Inject constructor(
         val cid = conversationId?.takeIf { it.isNotBlank() && it != "new" }
         if (!send(OutboundMessage.ListDirectory(path, cid))) return
         rootRequest = path
+        rootRequestCid = cid
         _uiState.update { it.copy(isLoading = true, notice = null, error = null) }
     }
 
@@ -197,7 +200,8 @@ class FilesViewModel @Inject constructor(
             is InboundMessage.Error -> {
                 val outstanding = rootRequest != null || dirRequests.isNotEmpty() || readRequest != null ||
                     writeRequest != null || workspaceRequest != null
-                if (!outstanding || message.conversationId != null) return
+                val ours = message.conversationId == null || (rootRequest != null && message.conversationId == rootRequestCid)
+                if (!outstanding || !ours) return
                 clearRequests()
                 _uiState.update { it.copy(isLoading = false, isSaving = false, error = message.message) }
             }

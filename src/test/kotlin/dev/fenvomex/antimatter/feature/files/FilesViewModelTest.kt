@@ -64,8 +64,8 @@ class FilesViewModelTest {
         val second = bridge.await("list_directory")
         assertEquals("/proj" to "c2", second.get("path").asString to second.get("conversationId").asString)
 
-        // An error while a request is out is the answer to it.
-        bridge.send("""{"type":"error","message":"Path outside the allowed workspaces"}""")
+        // An error while a request is out is the answer to it (named after the listing's conversation).
+        bridge.send("""{"type":"error","message":"Path outside the allowed workspaces","conversationId":"c2"}""")
         until("the error") { vm.uiState.value.error != null }
         assertEquals("Path outside the allowed workspaces", vm.uiState.value.error)
         assertFalse(vm.uiState.value.isLoading)
