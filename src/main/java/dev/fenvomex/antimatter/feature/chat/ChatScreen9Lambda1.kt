@@ -30,12 +30,13 @@ internal fun ChatScreen9Lambda1(
         // A tapped step with no file path does nothing. Otherwise the artifact is matched first by
         // title against the path's last "/" segment, then by content equal to the step text.
         ArtifactChipRow(
-            steps = uiState.trajectorySteps,
-            recentConversations = uiState.recentConversations,
+            steps = uiState.steps,
+            recentConversations = uiState.history,
             activeConversationId = uiState.conversationId,
             activeConversationSummary = activeConversationSummary,
             userPromptSteps = userPromptSteps,
-            isFirstVisit = uiState.isFirstVisit,
+            // With no conversation in the history yet, this is a first visit.
+            isFirstVisit = uiState.history.isEmpty(),
             isNewChat = isNewChat,
             onArtifactTap = { step ->
                 val filePath = step.filePath ?: return@ArtifactChipRow

@@ -15,12 +15,12 @@ internal fun ChatScreen9Lambda2(
     // interactive session.
     MessageInput(
         isGenerating = uiState.isGenerating,
-        onSendPrompt = onSendPrompt,
+        onSend = onSendPrompt,
         onCancel = onCancel,
         selectedImageUri = uiState.selectedImageUri,
         onSelectImage = onSelectImage,
-        showAgentFinished = uiState.conversationId.isNullOrBlank() || uiState.conversationId == "new" || uiState.isSessionInteractive,
+        isInteractive = uiState.conversationId.isNullOrBlank() || uiState.conversationId == "new" || uiState.isSessionInteractive,
         nonInteractiveReason = uiState.nonInteractiveReason,
-        providerId = effectiveProvider
+        activeProvider = effectiveProvider
     )
 }

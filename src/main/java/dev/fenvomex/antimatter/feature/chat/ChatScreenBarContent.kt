@@ -73,7 +73,7 @@ internal fun ChatScreenBarContent(
             color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.35f),
             border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.6f))
         ) {
-            ChatScreenTitle(
+            ChatScreenHeader(
                 isNewChat = isNewChat,
                 uiState = uiState,
                 activeConversationSummary = activeConversationSummary,
@@ -92,7 +92,7 @@ internal fun ChatScreenBarContent(
                 color = Color(0xFF0C4A6E),
                 border = BorderStroke(1.dp, Color(0xFF38BDF8).copy(alpha = 0.6f))
             ) {
-                ChatScreenPromptsPill(userPromptSteps = userPromptSteps)
+                UserPromptCountLabel(userPromptSteps = userPromptSteps)
             }
         }
 

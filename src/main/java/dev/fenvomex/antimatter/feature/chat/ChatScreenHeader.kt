@@ -47,7 +47,7 @@ internal fun ChatScreenHeader(
             // not clickable.
             Box(
                 contentAlignment = Alignment.TopStart,
-                modifier = Modifier.clickable { viewModel.showProviderPickerDialog = true }
+                modifier = Modifier.clickable { viewModel.setShowProviderPickerDialog(true) }
             ) {
                 MiniTagBadge(text = provBadgeText, background = provBg, foreground = provFg)
             }
@@ -81,7 +81,7 @@ internal fun ChatScreenHeader(
         // Title falls back from the summary title to the first user prompt cut to 60 characters,
         // then to "Conversation " plus the first 8 characters of the conversation id when there
         // are no prompts.
-        val convTitle = activeConversationSummary?.title?.takeIf { it.isNotBlank() } ?: userPromptSteps.firstOrNull()?.second?.displayText?.take(60) ?: "Conversation ${uiState.conversationId.take(8)}"
+        val convTitle = activeConversationSummary?.title?.takeIf { it.isNotBlank() } ?: userPromptSteps.firstOrNull()?.second?.displayText?.take(60) ?: "Conversation ${uiState.conversationId.orEmpty().take(8)}"
 
         Column(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
@@ -93,7 +93,7 @@ internal fun ChatScreenHeader(
                 horizontalArrangement = Arrangement.spacedBy(3.dp)
             ) {
                 MiniTagBadge(text = srcBadge, background = srcBg, foreground = srcFg)
-                if (!uiState.isSessionInteractive()) {
+                if (!uiState.isSessionInteractive) {
                     // The test tag lets UI tests find this badge.
                     MiniTagBadge(
                         text = "READ-ONLY",

@@ -38,7 +38,7 @@ import kotlin.Pair
  * This implements the composable function type (PaddingValues) -> Unit, so an instance can be
  * passed wherever padded content is expected.
  */
-private class ChatScreenPaddedContent(
+internal class ChatScreenPaddedContent(
     private val uiState: ChatUiState,
     private val viewModel: ChatViewModel,
     private val promptsSheetState: SheetState,
@@ -73,16 +73,16 @@ private class ChatScreenPaddedContent(
             val errorMsg = uiState.error
             if (errorMsg != null) {
                 Surface(modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.error) {
-                    ChatErrorBannerContent(uiState)
+                    ChatScreen9Lambda3Lambda1Lambda1(uiState)
                 }
             }
-            if (uiState.isInChatSearchActive()) {
+            if (uiState.isInChatSearchActive) {
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     color = Color(0xFF141824),
                     border = BorderStroke(1.dp, Color(0xFF2A324B)),
                 ) {
-                    ChatSearchBarContent(uiState, viewModel)
+                    ChatSearchBarContent(uiState, viewModel).Content()
                 }
             }
             // With no open conversation and nothing running, the history browser replaces the chat list.
@@ -91,12 +91,12 @@ private class ChatScreenPaddedContent(
             if (isLandingBrowser) {
                 ConversationBrowserPanel(
                     uiState = uiState,
-                    onSearch = remember(onSearchHistory) { { q: String -> onSearchHistory(q) } },
-                    onWorkspace = remember(viewModel) { { ws: String -> viewModel.setWorkspaceFilter(ws) } },
-                    onRefresh = remember(viewModel) { { viewModel.refreshHistory() } },
-                    onShowOlder = remember(viewModel) { { show: Boolean -> viewModel.setShowOlderSessions(show) } },
-                    onSubscribe = remember(onSubscribeConversation) { { cid: String -> onSubscribeConversation(cid) } },
-                    onSelect = remember(viewModel) { { cid: String, stepIdx: Int ->
+                    onSearchHistory = remember(onSearchHistory) { { q: String -> onSearchHistory(q) } },
+                    onWorkspaceFilterChange = remember(viewModel) { { ws: String -> viewModel.setWorkspaceFilter(ws) } },
+                    onRefreshHistory = remember(viewModel) { { viewModel.refreshHistory() } },
+                    onShowOlderSessions = remember(viewModel) { { show: Boolean -> viewModel.setShowOlderSessions(show) } },
+                    onSubscribeConversation = remember(onSubscribeConversation) { { cid: String -> onSubscribeConversation(cid) } },
+                    onConversationSelected = remember(viewModel) { { cid: String, stepIdx: Int? ->
                         viewModel.selectConversationAndFocusPrompt(cid, stepIdx)
                     } },
                     modifier = Modifier.fillMaxSize().weight(1f),
@@ -211,7 +211,7 @@ private class ChatScreenPaddedContent(
                 sheetState = pickerSheetState,
                 containerColor = MaterialTheme.colorScheme.surface,
             ) {
-                ChatPickerSheetContent(uiState, onSearchHistory, viewModel, onSubscribeConversation, onNewConversation)
+                with(ChatSheetContent(uiState, onSearchHistory, viewModel, onSubscribeConversation, onNewConversation)) { Content() }
             }
         }
 
@@ -255,7 +255,7 @@ private class ChatScreenPaddedContent(
                 },
                 title = { ModelPickerTitle() },
                 text = {
-                    ModelPickerText(activeOptions, uiState, viewModel)
+                    ModelOptionsColumn(activeOptions, uiState, viewModel)
                 },
             )
         }
@@ -271,11 +271,11 @@ private class ChatScreenPaddedContent(
             AlertDialog(
                 onDismissRequest = remember(viewModel) { { viewModel.setShowProviderPickerDialog(false) } },
                 confirmButton = {
-                    ProviderPickerConfirm(viewModel)
+                    ProviderPickerDismissButton(viewModel)
                 },
                 title = { ProviderPickerTitle() },
                 text = {
-                    ProviderPickerText(providerOptions, uiState, viewModel)
+                    ProviderOptionsColumn(providerOptions, uiState, viewModel)
                 },
             )
         }

@@ -64,14 +64,14 @@ internal class ChatSheetContent(
             ConversationBrowserPanel(
                 uiState = uiState,
                 onSearchHistory = onSearchHistory,
-                onWorkspaceSelect = viewModel::setWorkspaceFilter,
-                onRefresh = viewModel::refreshHistory,
-                onToggleOlder = viewModel::setShowOlderSessions,
-                onSelectSession = { cascadeId ->
+                onWorkspaceFilterChange = viewModel::setWorkspaceFilter,
+                onRefreshHistory = viewModel::refreshHistory,
+                onShowOlderSessions = viewModel::setShowOlderSessions,
+                onSubscribeConversation = { cascadeId ->
                     viewModel.setShowConversationPickerSheet(false)
                     onSubscribeConversation(cascadeId)
                 },
-                onSelectPrompt = { cascadeId, stepIndex ->
+                onConversationSelected = { cascadeId, stepIndex ->
                     viewModel.selectConversationAndFocusPrompt(cascadeId, stepIndex)
                 },
                 modifier = Modifier.weight(1f)

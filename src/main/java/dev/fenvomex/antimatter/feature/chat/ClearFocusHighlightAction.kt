@@ -3,7 +3,7 @@ package dev.fenvomex.antimatter.feature.chat
 /**
  * A callback that carries only the viewModel and clears its focus highlight.
  */
-private class ClearFocusHighlightAction(
+internal class ClearFocusHighlightAction(
     private val viewModel: ChatViewModel
 ) : () -> Unit {
     override fun invoke() {

@@ -208,8 +208,10 @@ fun MessageInput(
     nonInteractiveReason: String = "",
     modifier: Modifier = Modifier
 ) {
-    var text by remember { mutableStateOf("") }
-    var isListening by remember { mutableStateOf(false) }
+    val textState = remember { mutableStateOf("") }
+    var text by textState
+    val isListeningState = remember { mutableStateOf(false) }
+    var isListening by isListeningState
     val haptic = LocalHapticFeedback.current
     val context = LocalContext.current
     val configuration = LocalConfiguration.current
@@ -272,7 +274,7 @@ fun MessageInput(
     val dictationSession = remember {
         SpeechDictationSession(
             onTextUpdated = { updatedValue -> text = updatedValue },
-            scheduleRestart = {
+            onRestartRecognizer = {
                 mainHandler.post {
                     if (speechRecognizer != null) {
                         runCatching {
@@ -291,9 +293,9 @@ fun MessageInput(
     val recognitionListener = remember(dictationSession) {
         object : RecognitionListener {
             override fun onReadyForSpeech(params: Bundle?) {
-                // Checking isSessionActive stops a late callback after a stop from turning the
+                // Checking userRequestedListening stops a late callback after a stop from turning the
                 // listening indicator back on.
-                if (dictationSession.isSessionActive) dictationSession.onListeningStateChanged?.invoke(true)
+                if (dictationSession.userRequestedListening) dictationSession.onListeningStateChanged?.invoke(true)
             }
             override fun onBeginningOfSpeech() = Unit
             override fun onRmsChanged(rmsdB: Float) = Unit
@@ -302,27 +304,13 @@ fun MessageInput(
 
             /**
              * ERROR_NO_MATCH and ERROR_SPEECH_TIMEOUT are treated as silence, so an active session
-             * keeps listening. Any other error ends the session.
+             * keeps listening. Any other error ends the session (SpeechDictationSession decides).
              */
-            override fun onError(error: Int) {
-                when (error) {
-                    SpeechRecognizer.ERROR_NO_MATCH, SpeechRecognizer.ERROR_SPEECH_TIMEOUT -> {
-                        if (dictationSession.isSessionActive) {
-                            dictationSession.scheduleRestart()
-                        } else {
-                            dictationSession.onListeningStateChanged?.invoke(false)
-                        }
-                    }
-                    else -> {
-                        dictationSession.stopSession()
-                        dictationSession.onListeningStateChanged?.invoke(false)
-                    }
-                }
-            }
+            override fun onError(error: Int) = dictationSession.onRecognitionError(error)
 
             /**
-             * The recognizer stops after each utterance. Restarting here while the session is
-             * active keeps dictation continuous until stopListening runs.
+             * The recognizer stops after each utterance. The session restarts it while dictation is
+             * active, which keeps dictation continuous until stopListening runs.
              */
             override fun onResults(results: Bundle?) {
                 val spoken = results
@@ -330,12 +318,7 @@ fun MessageInput(
                     ?.firstOrNull()
                     ?.trim()
                     .orEmpty()
-                if (spoken.isNotEmpty()) dictationSession.onFinalPartial(spoken)
-                if (dictationSession.isSessionActive) {
-                    dictationSession.scheduleRestart()
-                } else {
-                    dictationSession.onListeningStateChanged?.invoke(false)
-                }
+                dictationSession.onFinalRecognition(spoken)
             }
 
             override fun onPartialResults(partialResults: Bundle?) {
@@ -345,13 +328,8 @@ fun MessageInput(
                     ?.trim()
                     .orEmpty()
                 if (partial.isEmpty()) return
-                // A partial that still begins with the session prefix replaces the in-progress
-                // text. Anything else is committed through onFinalPartial.
-                if (dictationSession.isSessionActive && partial.startsWith(dictationSession.sessionPrefix)) {
-                    dictationSession.onPartialUpdated(partial)
-                } else {
-                    dictationSession.onFinalPartial(partial)
-                }
+                // A partial replaces the in-progress text after the committed prefix.
+                dictationSession.onPartialRecognition(partial)
             }
 
             override fun onEvent(eventType: Int, params: Bundle?) = Unit
@@ -498,11 +476,11 @@ fun MessageInput(
                     if (isListening) Color(0xFFEF4444) else Color(0xFF383842)
                 )
             ) {
-                MessageInputRow(
+                MessageInputRowContent(
                     isInteractive, dictationSession, photoPickerLauncher, supportsInputImages,
                     haptic, stopListening, startListening, isGenerating, onCancel,
-                    selectedImageUri, onSend, text, effectivePlaceholder, isListening
-                ) { text = it }
+                    selectedImageUri, onSend, textState, effectivePlaceholder, isListeningState
+                )()
             }
         }
     }

@@ -46,13 +46,13 @@ import androidx.compose.ui.unit.dp
  * Draws the chat input row. Text and listening state live in caller-owned MutableState objects, so
  * edits and send clearing are seen by the caller.
  */
-private class MessageInputRowContent(
+internal class MessageInputRowContent(
     private val isInteractive: Boolean,
     private val dictationSession: SpeechDictationSession,
     private val photoPickerLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val isImageAttachmentSupported: Boolean,
     private val haptic: HapticFeedback,
-    private val stopListening: () -> Result<Unit>,
+    private val stopListening: () -> Result<Unit?>,
     private val startListening: () -> Any,
     private val isGenerating: Boolean,
     private val onCancel: () -> Unit,

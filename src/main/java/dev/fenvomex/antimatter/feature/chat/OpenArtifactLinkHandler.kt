@@ -1,6 +1,6 @@
 package dev.fenvomex.antimatter.feature.chat
 
-private class OpenArtifactLinkHandler(
+internal class OpenArtifactLinkHandler(
     private val onRequestArtifactContent: (String) -> Unit
 ) : (String) -> Unit {
 

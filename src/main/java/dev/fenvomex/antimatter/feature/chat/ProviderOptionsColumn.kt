@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * column.
  */
 @Composable
-private fun ProviderOptionsColumn(
+internal fun ProviderOptionsColumn(
     providerOptions: List<Triple<String, String, String>>,
     uiState: ChatUiState,
     viewModel: ChatViewModel
@@ -40,7 +40,7 @@ private fun ProviderOptionsColumn(
                 color = Color(if (isSelected) 0xFF1E1B4B else 0xFF151722),
                 border = BorderStroke(1.dp, Color(if (isSelected) 0xFF38BDF8 else 0xFF2D3348))
             ) {
-                ProviderOptionContent(
+                ProviderRowContent(
                     isSelected = isSelected,
                     viewModel = viewModel,
                     provId = provId,

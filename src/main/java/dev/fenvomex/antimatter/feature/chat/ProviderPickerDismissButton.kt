@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 @Composable
 fun ProviderPickerDismissButton(viewModel: ChatViewModel) {
     // Only clears the dialog flag; no selection is made or undone here.
-    TextButton(onClick = { viewModel.showProviderPickerDialog = false }) {
+    TextButton(onClick = { viewModel.setShowProviderPickerDialog(false) }) {
         Text("Done", color = Color(0xFF59E5A1), fontWeight = FontWeight.SemiBold)
     }
 }

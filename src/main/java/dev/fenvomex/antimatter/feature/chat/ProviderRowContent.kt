@@ -17,7 +17,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ProviderRowContent(
+internal fun ProviderRowContent(
     isSelected: Boolean,
     viewModel: ChatViewModel,
     provId: String,

@@ -6,7 +6,7 @@ import dev.fenvomex.antimatter.core.network.TrajectoryStep
 /**
  * Fixed to one step, so every call submits its responses against that same step.
  */
-private class SubmitStepAnswersHandler(
+internal class SubmitStepAnswersHandler(
     private val viewModel: ChatViewModel,
     private val step: TrajectoryStep
 ) : (List<QuestionResponsePayload>) -> Unit {

@@ -254,7 +254,7 @@ fun ThoughtGroupBubble(
                                     onToggleExpand = { manualStepExpanded[i] = !expanded },
                                     onAcceptEdits = onAcceptEdits,
                                     onRejectEdits = onRejectEdits,
-                                    compact = true
+                                    compactMargin = true
                                 )
                             }
                             StepCase.PLANNER_RESPONSE -> {
