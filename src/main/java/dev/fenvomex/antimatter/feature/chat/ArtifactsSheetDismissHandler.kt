@@ -1,9 +1,11 @@
 package dev.fenvomex.antimatter.feature.chat
 
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.SheetState
 import androidx.compose.runtime.MutableState
 
 /** Completion handler for hiding the artifacts sheet; clears the flag once the sheet is no longer visible. */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class ArtifactsSheetDismissHandler(
     private val artifactsSheetState: SheetState,
     private val showArtifactsSheet: MutableState<Boolean>,

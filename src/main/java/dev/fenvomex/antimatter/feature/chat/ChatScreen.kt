@@ -84,7 +84,6 @@ fun ChatScreen(
         rememberLazyListState(uiState.initialScrollIndex, uiState.initialScrollOffset)
     }
     val isScrolledUp = remember(listState) { derivedStateOf { listState.firstVisibleItemIndex > 0 } }
-    val latestState = rememberUpdatedState(uiState)
     val onLoadOlder = rememberUpdatedState(onLoadOlderMessages)
     val onScroll = rememberUpdatedState(onScrollIndexChanged)
 
@@ -100,15 +99,14 @@ fun ChatScreen(
             .drop(1)
             .collect { (index, offset) -> onScroll.value(index, offset) }
     }
-    // Reaching the top (the last item of the reversed list) asks for older steps, while the
-    // oldest step held is not the conversation's first.
+    // Reaching the top (the last item of the reversed list) asks for older steps.
     LaunchedEffect(listState) {
         snapshotFlow {
             val info = listState.layoutInfo
             info.totalItemsCount > 0 && info.visibleItemsInfo.lastOrNull()?.index == info.totalItemsCount - 1
         }
             .distinctUntilChanged()
-            .filter { it && (latestState.value.steps.firstOrNull { s -> s.stepIndex >= 0 }?.stepIndex ?: 0) > 0 }
+            .filter { it }
             .collect { onLoadOlder.value() }
     }
     // Items that arrive while scrolled up count as unread until the list is back at the bottom.

@@ -11,6 +11,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.SheetState
@@ -38,6 +39,7 @@ import kotlin.Pair
  * This implements the composable function type (PaddingValues) -> Unit, so an instance can be
  * passed wherever padded content is expected.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 internal class ChatScreenPaddedContent(
     private val uiState: ChatUiState,
     private val viewModel: ChatViewModel,
