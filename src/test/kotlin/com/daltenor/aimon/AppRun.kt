@@ -5,7 +5,8 @@ import android.net.Uri
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
@@ -52,14 +53,15 @@ class AppRun {
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->
             for (tap in System.getProperty("app.taps").orEmpty().split(',').filter { it.isNotBlank() }) {
                 compose.waitUntil(15_000) { compose.onAllNodes(hasText(tap)).fetchSemanticsNodes().isNotEmpty() }
-                compose.onNodeWithText(tap).performClick()
+                // The topmost match: a dialog's button rather than one on the screen behind it.
+                compose.onAllNodesWithText(tap).onLast().performClick()
             }
             val end = System.currentTimeMillis() + 1_000L * (System.getProperty("app.seconds")?.toLongOrNull() ?: 15)
             while (System.currentTimeMillis() < end) {
                 Thread.sleep(200)
                 compose.waitForIdle()
             }
-            println(compose.onAllNodes(isRoot()).printToString())
+            println(compose.onAllNodes(isRoot()).printToString(maxDepth = Int.MAX_VALUE))
             scenario.onActivity { println("Screenshot: " + saveScreenshot("app.png").absolutePath) }
         }
     }
