@@ -23,13 +23,16 @@ class FakeBridge(private val rest: (RecordedRequest) -> MockResponse = { MockRes
     /** Called on the server's thread for every frame the app sends. */
     @Volatile var onMessage: (JsonObject) -> Unit = {}
     @Volatile var socket: WebSocket? = null
+    @Volatile private var closing = false
 
     val url: String get() = server.url("/").toString().trimEnd('/')
 
     fun start(): FakeBridge {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse =
-                if (request.path?.startsWith("/bridge") == true) {
+                if (closing) {
+                    MockResponse().setResponseCode(503)
+                } else if (request.path?.startsWith("/bridge") == true) {
                     upgrades.add(request)
                     MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                         override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -68,8 +71,10 @@ class FakeBridge(private val rest: (RecordedRequest) -> MockResponse = { MockRes
         }
     }
 
+    /** Refuses further upgrades and drops the socket at once, so the app's reconnects can't hold the server up. */
     fun shutdown() {
-        socket?.close(1000, null)
+        closing = true
+        socket?.cancel()
         server.shutdown()
     }
 }
