@@ -119,7 +119,7 @@ rm -rf "$T/main-src" "$T/kapt-java-src" && mkdir -p "$T/kapt-java-src"
 cp -al "$BASE/src/main/java" "$T/main-src" 2>/dev/null || cp -r "$BASE/src/main/java" "$T/main-src"
 if [ -f "$BASE/build-exclude.txt" ]; then
   sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$BASE/build-exclude.txt" | while read -r x; do
-    [ -n "$x" ] && rm -rf "$T/main-src/"$x && echo "android-build.sh: excluded $x (build-exclude.txt)" >&2
+    [ -z "$x" ] || { rm -rf "$T/main-src/"$x && echo "android-build.sh: excluded $x (build-exclude.txt)" >&2; }
   done
 fi
 (cd "$T/main-src" && find . -type f \

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -58,6 +59,7 @@ import dev.fenvomex.antimatter.BuildConfig
 import dev.fenvomex.antimatter.feature.chat.AVAILABLE_MODEL_OPTIONS
 import dev.fenvomex.antimatter.feature.chat.CLAUDE_MODEL_OPTIONS
 import dev.fenvomex.antimatter.feature.chat.CURSOR_MODEL_OPTIONS
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.OkHttpClient
 
@@ -340,7 +342,7 @@ fun formatSelfUpdateStatusText(state: UpdateState): String = when (state) {
     // Without a known size the count of megabytes stands in for the percentage.
     is UpdateState.Downloading -> "Downloading v${state.manifest.versionName}… " +
         if (state.totalBytes > 0) "${state.downloadedBytes * 100 / state.totalBytes}%"
-        else String.format(java.util.Locale.US, "%.1f MB", state.downloadedBytes / 1048576.0)
+        else String.format(Locale.US, "%.1f MB", state.downloadedBytes / 1048576.0)
     is UpdateState.PermissionRequired -> "v${state.manifest.versionName} downloaded: allow installs from this app to continue"
     is UpdateState.ReadyToInstall -> "v${state.manifest.versionName} ready to install"
     is UpdateState.Installing -> "Installing v${state.manifest.versionName}…"
@@ -403,7 +405,7 @@ private fun StepButton(label: String, onClick: () -> Unit) {
     OutlinedButton(
         onClick = onClick,
         shape = RoundedCornerShape(10.dp),
-        contentPadding = androidx.compose.foundation.layout.PaddingValues(horizontal = 10.dp, vertical = 4.dp),
+        contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
         colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFF38BDF8))
     ) { Text(label, fontSize = 16.sp) }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasAnySibling
@@ -190,6 +191,8 @@ class AimonTabsTest {
             assertEquals("""{"gateway":{"$key":false}}""", save.body)
             waitForCall("GET", "/api/config", calls.indexOf(save))
             waitFor("Saved to aimon.cfg")
+            // The buttons come back once the reload has landed (busy off).
+            rule.waitUntil(10_000) { runCatching { rule.onNodeWithText("Prune Telemetry").assertIsEnabled() }.isSuccess }
             switchOf(title).assertIsOff()
         }
         assertTrue(calls.none { it.path.startsWith("//") })
