@@ -158,13 +158,16 @@ fun ChatScreen(
                 }
             },
             bottomBar = { ChatScreen9Lambda2(uiState, onSendMessage, onCancelMessage, onImageSelected, effectiveProvider) },
-            containerColor = Color(0xFF0D0D12),
-            content = ChatScreenPaddedContent(
+            containerColor = Color(0xFF0D0D12)
+        ) { padding ->
+            // Invoked directly: a class instance handed over as a composable function type fails
+            // at run time (AbstractMethodError), since the Compose compiler rewrites the type.
+            ChatScreenPaddedContent(
                 uiState, viewModel, promptsSheetState, pickerSheetState, artifactsSheetState,
                 onClearActiveArtifact, onSearchQueryChanged, onSwitchConversation, listState, reversedItems,
                 onMarkStepsCollapsed, onRequestArtifactContent, onAcceptEdits, onRejectEdits, scope,
                 isScrolledUp, unreadCount, userPromptSteps, onNewChat, showArtifactsSheet
-            )
-        )
+            )(padding)
+        }
     }
 }

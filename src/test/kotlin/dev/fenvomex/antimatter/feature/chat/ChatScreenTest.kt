@@ -8,6 +8,7 @@ import android.net.Uri
 import android.provider.MediaStore
 import android.util.Base64
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -27,7 +28,7 @@ import com.google.gson.JsonObject
 import dev.fenvomex.antimatter.FakeBridge
 import dev.fenvomex.antimatter.core.data.Credentials
 import dev.fenvomex.antimatter.core.data.UserPreferencesRepository
-import java.io.ByteArrayInputStream
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,12 +39,14 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * The chat jobs, each through ChatScreen in the running app: the gateway URL is saved before the
  * activity starts, the chat tab ("⌘") is opened, and FakeBridge plays the bridge.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class ChatScreenTest {
     private val bridge = FakeBridge()
     private val now = System.currentTimeMillis()
@@ -96,9 +99,19 @@ class ChatScreenTest {
         rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** The next frame of [type] the app sent for conversation [cid]. */
-    private fun sentFor(type: String, cid: String): JsonObject {
-        while (true) bridge.await(type).let { if (it.get("conversationId")?.asString == cid) return it }
+    /** The first frame of [type] the app sent (for conversation [cid], when given), taken off the queue. */
+    private fun sentFor(type: String, cid: String? = null): JsonObject {
+        var frame: JsonObject? = null
+        // waitForIdle runs the main looper, where the view model's coroutines send from.
+        rule.waitUntil(10_000) {
+            rule.waitForIdle()
+            frame = bridge.received.firstOrNull {
+                it.get("type").asString == type && (cid == null || it.get("conversationId")?.asString == cid)
+            }
+            frame != null
+        }
+        bridge.received.remove(frame)
+        return frame!!
     }
 
     private fun openChat() {
@@ -153,7 +166,7 @@ class ChatScreenTest {
         steps["c2"] = "[${step(0, "USER_INPUT", "docs")},${step(1, "TEXT", "Docs written")},${step(2, "USER_INPUT", "document the API")},${step(3, "TEXT", "API documented")}]"
         openChat()
         rule.onAllNodesWithText("Search conversations…").onFirst().performTextInput("API")
-        assertEquals("API", bridge.await("search_history").get("query").asString)
+        assertEquals("API", sentFor("search_history").get("query").asString)
         waitFor("“document the API”")
         rule.onNodeWithText("“document the API”").performClick()
         sentFor("subscribe_conversation", "c2")
@@ -248,8 +261,7 @@ class ChatScreenTest {
         rule.onNodeWithContentDescription("Attach image").performClick()
         val activity = shadowOf(rule.activity)
         val picker = generateSequence { activity.nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_PICK_IMAGES }
-        val uri = Uri.parse("content://media/picker/0/cat.png")
-        shadowOf(rule.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
+        val uri = Uri.fromFile(File.createTempFile("cat", ".png").apply { writeBytes(byteArrayOf(1, 2, 3)) })
         activity.receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitFor("Image attached")
         typeAndSend("what is this")
@@ -261,7 +273,7 @@ class ChatScreenTest {
         sessions["c5"] = """"interactive":false,"nonInteractiveReason":"Terminal session PID 4242 belongs to another client","""
         steps["c5"] = "[${step(0, "USER_INPUT", "tail")},${step(1, "TEXT", "Logs tailed")}]"
         openConversation("Tail the logs", "READ-ONLY TERMINAL SESSION")
-        rule.onNodeWithTag("header_read_only_badge").assertExists()
+        rule.onNodeWithTag("header_read_only_badge", useUnmergedTree = true).assertExists()
         rule.onNodeWithTag("send_message_button").assertIsNotEnabled()
     }
 
