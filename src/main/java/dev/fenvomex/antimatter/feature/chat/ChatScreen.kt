@@ -138,7 +138,7 @@ fun ChatScreen(
     ModalNavigationDrawer(
         drawerState = drawerState,
         drawerContent = {
-            ModalDrawerSheet(drawerContainerColor = Color(0xFF101016)) {
+            ModalDrawerSheet {
                 AgentPickerRow(uiState.availableAgents, uiState.activeAgentId, onSwitchAgent)
                 ModalDrawerSheetContent(uiState, onSearchQueryChanged, viewModel, onSwitchConversation, scope, drawerState, onDisconnect)
             }
