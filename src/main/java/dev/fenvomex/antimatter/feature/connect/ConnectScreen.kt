@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
@@ -136,7 +137,8 @@ fun ConnectScreen(
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Color(0xFF38BDF8))
             ) {
                 Icon(Icons.Default.QrCodeScanner, null)
-                Text(" Scan QR")
+                Spacer(Modifier.width(6.dp))
+                Text("Scan QR")
             }
         }
 
@@ -166,7 +168,8 @@ fun ConnectScreen(
         HorizontalDivider(color = Color(0xFF1F2430))
         TextButton(onClick = onSelfUpdate) {
             Icon(Icons.Default.SystemUpdateAlt, null, tint = Color(0xFF38BDF8))
-            Text(" Check for app updates", color = Color(0xFF38BDF8))
+            Spacer(Modifier.width(6.dp))
+            Text("Check for app updates", color = Color(0xFF38BDF8))
         }
         if (updateStatusText != null) {
             Text(updateStatusText, color = Color(0xFF9CA3AF), style = MaterialTheme.typography.bodySmall)
