@@ -113,7 +113,9 @@ class AppStartTest {
         val intent = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         activity!!.newIntent(intent)
         waitFor("Ask Google Antigravity")
-        while (bridge.await("subscribe_conversation").get("conversationId").asString != "c42") Unit
+        rule.waitUntil(10_000) {
+            bridge.received.any { it.get("type").asString == "subscribe_conversation" && it.get("conversationId").asString == "c42" }
+        }
         rule.waitUntil(5_000) { AimonAppPreferences.activeConversationId == "c42" && AimonAppPreferences.currentTab == 0 }
 
         // The same conversation on screen: no system notification; another one still gets its own.

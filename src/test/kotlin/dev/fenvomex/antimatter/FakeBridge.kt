@@ -71,10 +71,10 @@ class FakeBridge(private val rest: (RecordedRequest) -> MockResponse = { MockRes
         }
     }
 
-    /** Refuses further upgrades and drops the socket at once, so the app's reconnects can't hold the server up. */
+    /** Refuses further upgrades before closing, so the app's reconnects can't hold the server up. */
     fun shutdown() {
         closing = true
-        socket?.cancel()
+        socket?.close(1001, null)
         server.shutdown()
     }
 }

@@ -211,6 +211,7 @@ class ChatViewModel @Inject constructor(
     // A prompt went out for "new": the next session_info names the conversation it started.
     private var awaitingNewConversation = false
     private var nextOptimisticIndex = -1
+    private var endpoint: Pair<String, String>? = null
     // beforeStepIndex of the last load_older_steps request, so one page is asked for once.
     private var olderRequestedBefore: Int? = null
 
@@ -249,13 +250,13 @@ class ChatViewModel @Inject constructor(
     // ─── Connection ───────────────────────────────────────────────────────────
 
     /**
-     * The gateway to use. When the socket is neither connected nor connecting, it connects there,
-     * with the Cloudflare Access keys and pinned key of the saved credentials.
+     * The gateway in use (ConnectionViewModel opens the shared socket). Conversation ids belong to
+     * one gateway, so moving to another one leaves the open conversation.
      */
     fun configureEndpoint(url: String, token: String) {
-        if (url.isBlank() || webSocket.connectionState.value != BridgeWebSocket.ConnectionState.DISCONNECTED) return
-        val saved = userPrefs.credentialsFlow.value
-        webSocket.connect(url, token.ifBlank { saved.token }, saved.clientId, saved.clientSecret, saved.pubKey)
+        val previous = endpoint
+        endpoint = url to token
+        if (previous != null && previous.first != url) startNewConversation()
     }
 
     /** The agent the open conversation and the history belong to. */

@@ -66,7 +66,7 @@ class ChatViewModelTest {
     }
 
     private fun connect() {
-        vm.configureEndpoint(bridge.url, "t0k")
+        socket.connect(bridge.url, "t0k")
         waitUntil("connection") { state.connectionState == BridgeWebSocket.ConnectionState.CONNECTED }
         frame("request_history")
     }
