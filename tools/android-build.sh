@@ -7,11 +7,10 @@
 #     2. compiles the app's and the AARs' res/ with aapt1 into target/resources.ap_ and writes an
 #        R.java for every library package (the app's own hand-kept R.java files are left alone);
 #     3. writes com/android/tools/test_config.properties so Robolectric loads those resources;
-#     4. copies src/main/java, less the files listed in build-exclude.txt, to target/main-src (what
-#        kotlinc and javac compile), and that copy less the Dagger/Hilt-generated files kept there
-#        by hand to target/kapt-java-src: kapt reads it, so Hilt and Dagger never see those files.
+#     4. copies src/main/java, less the Dagger/Hilt-generated files kept there by hand, to
+#        target/kapt-java-src: kapt reads that copy, so Hilt and Dagger never see those files.
 #   android-build.sh dedupe <basedir> <builddir>    (generate-resources, i.e. after kapt)
-#     5. deletes from kapt's output every file that target/main-src already has, so javac compiles
+#     5. deletes from kapt's output every file that src/main/java already has, so javac compiles
 #        the hand-kept version and no duplicate class arises.
 set -euo pipefail
 STEP=$1
@@ -20,7 +19,7 @@ T=$3
 if [ "$STEP" = dedupe ]; then
   for g in "$T"/generated-sources/kapt/compile "$T"/generated-sources/kaptKotlin/compile; do
     [ -d "$g" ] || continue
-    (cd "$T/main-src" && find . -name '*.java' -print) | while read -r f; do
+    (cd "$BASE/src/main/java" && find . -name '*.java' -print) | while read -r f; do
       if [ -f "$g/$f" ]; then
         rm -f "$g/$f"
         echo "android-build.sh: kept src/main/java/${f#./}, dropped kapt's copy" >&2
@@ -112,17 +111,9 @@ android_resource_apk=$T/resources.ap_
 android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$BASE/src/main/AndroidManifest.xml" | head -1)
 PROPS
 
-# 4. the sources to compile: src/main/java less the files build-exclude.txt lists (one path
-#    relative to src/main/java a line; # starts a comment), and kapt's view of them: everything but
-#    the Dagger/Hilt output kept there by hand
-rm -rf "$T/main-src" "$T/kapt-java-src" && mkdir -p "$T/kapt-java-src"
-cp -al "$BASE/src/main/java" "$T/main-src" 2>/dev/null || cp -r "$BASE/src/main/java" "$T/main-src"
-if [ -f "$BASE/build-exclude.txt" ]; then
-  sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$BASE/build-exclude.txt" | while read -r x; do
-    if [ -n "$x" ]; then rm -rf "$T/main-src/"$x && echo "android-build.sh: excluded $x (build-exclude.txt)" >&2; fi
-  done
-fi
-(cd "$T/main-src" && find . -type f \
+# 4. kapt's view of src/main/java: everything but the Dagger/Hilt output kept there by hand
+rm -rf "$T/kapt-java-src" && mkdir -p "$T/kapt-java-src"
+(cd "$BASE/src/main/java" && find . -type f \
   ! -name '*_*Factory.java' ! -name '*_HiltModules*.java' ! -name '*_MembersInjector.java' \
   ! -name '*_GeneratedInjector.java' ! -name '*_LazyMapKey.java' \
   -exec cp --parents {} "$T/kapt-java-src" \;)
