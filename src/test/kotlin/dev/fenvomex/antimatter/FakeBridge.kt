@@ -39,6 +39,12 @@ class FakeBridge(private val rest: (RecordedRequest) -> MockResponse = { MockRes
                             socket = webSocket
                         }
 
+                        // Answering the app's close frees MockWebServer's connection task, which
+                        // shutdown() would otherwise wait for in vain.
+                        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                            webSocket.close(1000, null)
+                        }
+
                         override fun onMessage(webSocket: WebSocket, text: String) {
                             val obj = JsonParser.parseString(text).asJsonObject
                             received.add(obj)
@@ -71,10 +77,11 @@ class FakeBridge(private val rest: (RecordedRequest) -> MockResponse = { MockRes
         }
     }
 
-    /** Refuses further upgrades and drops the socket at once, so the app's reconnects can't hold the server up. */
+    /** Refuses further upgrades and closes the socket, so the app's reconnects can't hold the server up. */
     fun shutdown() {
         closing = true
-        socket?.cancel()
+        // A server-side socket has no call to cancel; the app answers the close at once.
+        socket?.close(1000, null)
         server.shutdown()
     }
 }
