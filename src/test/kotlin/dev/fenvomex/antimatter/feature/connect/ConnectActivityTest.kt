@@ -61,16 +61,8 @@ class ConnectActivityTest {
 
     private fun onTabs() = show("⚙")
 
-    /**
-     * The bridge connection whose [header] is [value]. The app may open one with the credentials
-     * saved before (the chat's endpoint call) and replace it at once, so earlier ones are skipped.
-     */
-    private fun upgradeWith(header: String, value: String): RecordedRequest {
-        while (true) {
-            val upgrade = bridge.upgrades.poll(10, TimeUnit.SECONDS) ?: throw AssertionError("no connection with $header: $value")
-            if (upgrade.getHeader(header) == value) return upgrade
-        }
-    }
+    /** The app's next bridge connection. */
+    private fun nextUpgrade() = bridge.upgrades.poll(10, TimeUnit.SECONDS)!!
 
     @Test
     fun connectingManuallyLandsOnTheTabs() {
@@ -80,7 +72,7 @@ class ConnectActivityTest {
         compose.onNodeWithText("Token or pairing secret").performTextReplacement("long-gateway-token-42")
         compose.onNodeWithText("Connect").performClick()
         onTabs()
-        upgradeWith("Authorization", "Bearer long-gateway-token-42")
+        assertEquals("Bearer long-gateway-token-42", nextUpgrade().getHeader("Authorization"))
         assertEquals(bridge.url, prefs.getString("gateway_url", null))
     }
 
@@ -96,7 +88,7 @@ class ConnectActivityTest {
         compose.onNodeWithText("Old").assertDoesNotExist()
         compose.onNodeWithText("Home").performClick()
         onTabs()
-        upgradeWith("Authorization", "Bearer home-token-0123456789")
+        assertEquals("Bearer home-token-0123456789", nextUpgrade().getHeader("Authorization"))
         assertEquals(listOf("Home"), JsonParser.parseString(prefs.getString("gateway_profiles", null)).asJsonArray.map { it.asJsonObject["name"].asString })
     }
 
@@ -106,8 +98,7 @@ class ConnectActivityTest {
         prefs.edit().putString("gateway_url", bridge.url).putString("gateway_token", "saved-token-0123456789").commit()
         launch()
         onTabs()
-        upgradeWith("Authorization", "Bearer saved-token-0123456789")
-        bridge.upgrades.clear()
+        assertEquals("Bearer saved-token-0123456789", nextUpgrade().getHeader("Authorization"))
         compose.onNodeWithText("⚙").performClick()
         compose.onNodeWithText("Disconnect").performScrollTo().performClick()
         show("Connect to Gateway")
@@ -128,9 +119,9 @@ class ConnectActivityTest {
     fun aScannedConnectCodeConnects() {
         scan("""{"url":"${bridge.url}","token":"qr-token-0123456789","cfId":"cf-id","cfSecret":"cf-secret"}""")
         onTabs()
-        val upgrade = upgradeWith("CF-Access-Client-Id", "cf-id")
+        val upgrade = nextUpgrade()
         assertEquals("Bearer qr-token-0123456789", upgrade.getHeader("Authorization"))
-        assertEquals("cf-secret", upgrade.getHeader("CF-Access-Client-Secret"))
+        assertEquals("cf-id" to "cf-secret", upgrade.getHeader("CF-Access-Client-Id") to upgrade.getHeader("CF-Access-Client-Secret"))
     }
 
     @Test
@@ -138,6 +129,6 @@ class ConnectActivityTest {
         scan("aimon://pair?host=${bridge.server.hostName}&port=${bridge.server.port}&secret=246810")
         onTabs()
         assertEquals("246810", JsonParser.parseString(pairRequests.poll(10, TimeUnit.SECONDS)!!.body.readUtf8()).asJsonObject["secret"].asString)
-        upgradeWith("Authorization", "Bearer paired-token-0123456789")
+        assertEquals("Bearer paired-token-0123456789", nextUpgrade().getHeader("Authorization"))
     }
 }
