@@ -39,6 +39,10 @@ class FakeBridge(private val rest: (RecordedRequest) -> MockResponse = { MockRes
                             socket = webSocket
                         }
 
+                        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                            webSocket.close(1000, null)
+                        }
+
                         override fun onMessage(webSocket: WebSocket, text: String) {
                             val obj = JsonParser.parseString(text).asJsonObject
                             received.add(obj)
