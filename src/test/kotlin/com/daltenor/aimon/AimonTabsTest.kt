@@ -89,7 +89,7 @@ class AimonTabsTest {
     }
 
     private fun waitForCall(method: String, path: String, after: Int = 0): Call {
-        rule.waitUntil(10_000) { calls.drop(after).any { it.method == method && it.path == path } }
+        rule.waitUntil(10_000) { rule.waitForIdle(); calls.drop(after).any { it.method == method && it.path == path } }
         return calls.drop(after).first { it.method == method && it.path == path }
     }
 

@@ -63,6 +63,9 @@ class AppStartTest {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Waits for [done], running the main looper (where the view models' coroutines resume) meanwhile. */
+    private fun settle(done: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); done() }
+
     private fun tap(text: String) = rule.onAllNodesWithText(text).onLast().performClick()
 
     @Test
@@ -76,7 +79,7 @@ class AppStartTest {
             waitFor(shown)
         }
         tap("⚙")
-        rule.waitUntil(5_000) { AimonAppPreferences.currentTab == 4 }
+        settle { AimonAppPreferences.currentTab == 4 }
     }
 
     @Test
@@ -113,10 +116,8 @@ class AppStartTest {
         val intent = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
         activity!!.newIntent(intent)
         waitFor("Ask Google Antigravity")
-        rule.waitUntil(10_000) {
-            bridge.received.any { it.get("type").asString == "subscribe_conversation" && it.get("conversationId").asString == "c42" }
-        }
-        rule.waitUntil(5_000) { AimonAppPreferences.activeConversationId == "c42" && AimonAppPreferences.currentTab == 0 }
+        settle { bridge.received.any { it.get("type").asString == "subscribe_conversation" && it.get("conversationId").asString == "c42" } }
+        settle { AimonAppPreferences.activeConversationId == "c42" && AimonAppPreferences.currentTab == 0 }
 
         // The same conversation on screen: no system notification; another one still gets its own.
         alerts.notifyAgentSessionEvent("prompt_answered", "c42", source = "claude", stepIndex = 2)

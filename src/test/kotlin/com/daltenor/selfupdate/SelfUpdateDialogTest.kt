@@ -89,7 +89,7 @@ class SelfUpdateDialogTest {
         tap("Reinstall")
 
         // Hidden once the download starts; off the Quotas tab the failed download shows its error.
-        rule.waitUntil(10_000) { apkRequests.get() == 1 }
+        rule.waitUntil(10_000) { rule.waitForIdle(); apkRequests.get() == 1 }
         rule.onNodeWithText("✦").performClick()
         waitFor("Update Failed")
         rule.onNodeWithText("SHA-256 mismatch", substring = true).assertExists()
@@ -104,7 +104,7 @@ class SelfUpdateDialogTest {
         leaveAndReturn()
         waitFor("Update Available")
         tap("Update")
-        rule.waitUntil(10_000) { apkRequests.get() == 3 }
+        rule.waitUntil(10_000) { rule.waitForIdle(); apkRequests.get() == 3 }
         waitFor("Permission Required")
     }
 }
