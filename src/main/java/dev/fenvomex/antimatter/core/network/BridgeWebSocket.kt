@@ -50,6 +50,7 @@ class BridgeWebSocket(private val context: Context) {
     val messages: SharedFlow<InboundMessage> = _messages.asSharedFlow()
 
     @Volatile private var socket: WebSocket? = null
+    @Volatile private var current: WebSocketListener? = null
     @Volatile private var endpoint: Endpoint? = null
     private var reconnectJob: Job? = null
     private var backoffMs = INITIAL_BACKOFF_MS
@@ -66,8 +67,8 @@ class BridgeWebSocket(private val context: Context) {
     fun connect(url: String, token: String?, clientId: String? = null, clientSecret: String? = null, pubKey: String? = null) {
         endpoint = Endpoint(url, token, clientId, clientSecret, pubKey)
         backoffMs = INITIAL_BACKOFF_MS
-        cancelReconnect()
         closeSocket()
+        cancelReconnect()
         connectInternal()
         BridgeService.start(context)
     }
@@ -75,8 +76,8 @@ class BridgeWebSocket(private val context: Context) {
     /** A manual disconnect: closes the socket and cancels any pending reconnect. */
     fun disconnect() {
         endpoint = null
-        cancelReconnect()
         closeSocket()
+        cancelReconnect()
         _connectionState.value = ConnectionState.DISCONNECTED
         BridgeService.stop(context)
     }
@@ -106,20 +107,27 @@ class BridgeWebSocket(private val context: Context) {
             _connectionState.value = ConnectionState.ERROR
             return
         }
-        socket = client.newWebSocket(request, Listener(target))
+        // Under the lock, so the listener's callbacks (which take it too) see this socket as current
+        // even when the connection opens before newWebSocket returns.
+        synchronized(this) {
+            val listener = Listener()
+            current = listener
+            socket = client.newWebSocket(request, listener)
+        }
     }
 
-    private inner class Listener(private val target: Endpoint) : WebSocketListener() {
-        private fun isCurrent(ws: WebSocket) = ws === socket && target === endpoint
-
+    /** Events of one connection; only the current one's count. */
+    private inner class Listener : WebSocketListener() {
         override fun onOpen(webSocket: WebSocket, response: Response) {
-            if (!isCurrent(webSocket)) return
-            backoffMs = INITIAL_BACKOFF_MS
-            _connectionState.value = ConnectionState.CONNECTED
+            synchronized(this@BridgeWebSocket) {
+                if (current !== this) return
+                backoffMs = INITIAL_BACKOFF_MS
+                _connectionState.value = ConnectionState.CONNECTED
+            }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            if (!isCurrent(webSocket)) return
+            if (current !== this) return
             parse(text)?.let { _messages.tryEmit(it) }
         }
 
@@ -127,20 +135,21 @@ class BridgeWebSocket(private val context: Context) {
             webSocket.close(code, null)
         }
 
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost(webSocket)
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost()
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.w(TAG, "Bridge connection failed: ${t.message}")
-            lost(webSocket)
+            lost()
         }
 
-        private fun lost(webSocket: WebSocket) {
-            if (!isCurrent(webSocket)) return
-            socket = null
-            _connectionState.value = ConnectionState.DISCONNECTED
-            val delayMs = backoffMs
-            backoffMs = (backoffMs * 2).coerceAtMost(MAX_BACKOFF_MS)
+        private fun lost() {
             synchronized(this@BridgeWebSocket) {
+                if (current !== this) return
+                current = null
+                socket = null
+                _connectionState.value = ConnectionState.DISCONNECTED
+                val delayMs = backoffMs
+                backoffMs = (backoffMs * 2).coerceAtMost(MAX_BACKOFF_MS)
                 reconnectJob?.cancel()
                 reconnectJob = scope.launch { scheduleReconnectDelay(delayMs) }
             }
@@ -153,9 +162,11 @@ class BridgeWebSocket(private val context: Context) {
     }
 
     private fun closeSocket() {
-        val ws = socket ?: return
-        socket = null
-        ws.close(NORMAL_CLOSURE, "client disconnect")
+        synchronized(this) {
+            current = null
+            socket?.close(NORMAL_CLOSURE, "client disconnect")
+            socket = null
+        }
     }
 
     companion object {

@@ -124,6 +124,8 @@ class ChatScreenTest {
     /** Opens a conversation from the history the chat tab starts on and waits for [shown]. */
     private fun openConversation(title: String, shown: String) {
         openChat()
+        // History rows reach the list as the cache fills, so the title may come a moment later.
+        waitFor(title)
         rule.onAllNodesWithText(title).onFirst().performClick()
         waitFor(shown)
     }
