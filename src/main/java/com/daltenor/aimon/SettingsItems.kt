@@ -370,8 +370,9 @@ private fun <T> rememberCopyOf(value: T): MutableState<T> {
     return state
 }
 
+/** A dark card with a gradient border, as the Settings and Telemetry cards are drawn. */
 @Composable
-private fun SettingsCard(from: Color, to: Color, content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingsCard(from: Color, to: Color, content: @Composable ColumnScope.() -> Unit) {
     Card(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(20.dp),

@@ -1,9 +1,7 @@
 package com.daltenor.aimon
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,11 +12,8 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -26,7 +21,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -59,7 +53,7 @@ fun TelemetryScreen(telemetryStatus: SatelliteStatus, onRefresh: () -> Unit) {
             }
         }
         item {
-            TelemetryCard(Color(0xFF2DD4BF), Color(0xFF6C5CE7)) { TelemetryOverviewCardContent(telemetryStatus.overview) }
+            SettingsCard(Color(0xFF2DD4BF), Color(0xFF6C5CE7)) { TelemetryOverviewCardContent(telemetryStatus.overview) }
         }
         item {
             MonitorCard(
@@ -129,17 +123,6 @@ fun TelemetryScreen(telemetryStatus: SatelliteStatus, onRefresh: () -> Unit) {
     }
 }
 
-@Composable
-private fun TelemetryCard(from: Color, to: Color, content: @Composable ColumnScope.() -> Unit) {
-    Card(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(20.dp),
-        colors = CardDefaults.cardColors(containerColor = Color(0xFF12141A)),
-        border = BorderStroke(1.dp, Brush.horizontalGradient(listOf(from, to))),
-        content = content
-    )
-}
-
 /** Status card of one monitor: online dot, endpoint, last seen, then its own fields ("--" when blank). */
 @Composable
 private fun MonitorCard(
@@ -150,7 +133,7 @@ private fun MonitorCard(
     nowSec: Long,
     vararg fields: Pair<String, String>
 ) {
-    TelemetryCard(if (online) Color(0xFF10B981) else Color(0xFF374151), Color(0xFF06B6D4)) {
+    SettingsCard(if (online) Color(0xFF10B981) else Color(0xFF374151), Color(0xFF06B6D4)) {
         Column(modifier = Modifier.padding(18.dp)) {
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 StatusDot(online)
