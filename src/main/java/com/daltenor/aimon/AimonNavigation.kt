@@ -84,6 +84,10 @@ fun AimonNavigation(intent: Intent?) {
     
     // Lifecycle based update check (on resume)
     val lifecycleOwner = androidx.compose.ui.platform.LocalLifecycleOwner.current
+    // Continues a pending install when the user comes back from the unknown-sources settings page.
+    DisposableEffect(lifecycleOwner, updateController) {
+        registerPermissionResumeEffect(lifecycleOwner, updateController)
+    }
     // The observer is tied to this owner and controller pair. onDispose removes it so a replaced
     // owner stops calling a stale controller.
     DisposableEffect(lifecycleOwner, updateController) {
@@ -98,10 +102,6 @@ fun AimonNavigation(intent: Intent?) {
         onDispose {
             lifecycleOwner.lifecycle.removeObserver(observer)
         }
-    }
-    // Continues a pending install when the user comes back from the unknown-sources settings page.
-    DisposableEffect(lifecycleOwner, updateController) {
-        registerPermissionResumeEffect(lifecycleOwner, updateController)
     }
     
     // Each view model comes from the nearest ViewModelStoreOwner, so every branch below shares the

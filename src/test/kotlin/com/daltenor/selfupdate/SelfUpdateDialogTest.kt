@@ -106,5 +106,11 @@ class SelfUpdateDialogTest {
         tap("Update")
         rule.waitUntil(10_000) { rule.waitForIdle(); apkRequests.get() == 3 }
         waitFor("Permission Required")
+
+        // Allowed on the settings page: coming back continues the install.
+        tap("Allow")
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        leaveAndReturn()
+        assertEquals(1, app.packageManager.packageInstaller.allSessions.size)
     }
 }
