@@ -50,7 +50,6 @@ class BridgeWebSocket(private val context: Context) {
     val messages: SharedFlow<InboundMessage> = _messages.asSharedFlow()
 
     @Volatile private var socket: WebSocket? = null
-    @Volatile private var current: WebSocketListener? = null
     @Volatile private var endpoint: Endpoint? = null
     private var reconnectJob: Job? = null
     private var backoffMs = INITIAL_BACKOFF_MS
@@ -109,25 +108,22 @@ class BridgeWebSocket(private val context: Context) {
         }
         // Under the lock, so the listener's callbacks (which take it too) see this socket as current
         // even when the connection opens before newWebSocket returns.
-        synchronized(this) {
-            val listener = Listener()
-            current = listener
-            socket = client.newWebSocket(request, listener)
-        }
+        synchronized(this) { socket = client.newWebSocket(request, Listener(target)) }
     }
 
-    /** Events of one connection; only the current one's count. */
-    private inner class Listener : WebSocketListener() {
+    private inner class Listener(private val target: Endpoint) : WebSocketListener() {
+        private fun isCurrent(ws: WebSocket) = ws === socket && target === endpoint
+
         override fun onOpen(webSocket: WebSocket, response: Response) {
             synchronized(this@BridgeWebSocket) {
-                if (current !== this) return
+                if (!isCurrent(webSocket)) return
                 backoffMs = INITIAL_BACKOFF_MS
                 _connectionState.value = ConnectionState.CONNECTED
             }
         }
 
         override fun onMessage(webSocket: WebSocket, text: String) {
-            if (current !== this) return
+            if (!isCurrent(webSocket)) return
             parse(text)?.let { _messages.tryEmit(it) }
         }
 
@@ -135,17 +131,16 @@ class BridgeWebSocket(private val context: Context) {
             webSocket.close(code, null)
         }
 
-        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost()
+        override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = lost(webSocket)
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.w(TAG, "Bridge connection failed: ${t.message}")
-            lost()
+            lost(webSocket)
         }
 
-        private fun lost() {
+        private fun lost(webSocket: WebSocket) {
             synchronized(this@BridgeWebSocket) {
-                if (current !== this) return
-                current = null
+                if (!isCurrent(webSocket)) return
                 socket = null
                 _connectionState.value = ConnectionState.DISCONNECTED
                 val delayMs = backoffMs
@@ -162,11 +157,9 @@ class BridgeWebSocket(private val context: Context) {
     }
 
     private fun closeSocket() {
-        synchronized(this) {
-            current = null
-            socket?.close(NORMAL_CLOSURE, "client disconnect")
-            socket = null
-        }
+        val ws = socket ?: return
+        socket = null
+        ws.close(NORMAL_CLOSURE, "client disconnect")
     }
 
     companion object {
