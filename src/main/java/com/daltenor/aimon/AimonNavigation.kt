@@ -92,9 +92,11 @@ fun AimonNavigation(intent: Intent?) {
     // owner stops calling a stale controller.
     DisposableEffect(lifecycleOwner, updateController) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) {
-                // Unlike the periodic loop, every resume checks, whatever the current update
-                // state.
+            val current = updateController.state.value
+            // Every resume checks, except while a download or a pending install is under way.
+            if (event == Lifecycle.Event.ON_RESUME && current !is UpdateState.Downloading &&
+                current !is UpdateState.PermissionRequired && !current.isInManagedInstallFlow()
+            ) {
                 updateController.checkForUpdates()
             }
         }
@@ -477,7 +479,8 @@ fun AimonNavigation(intent: Intent?) {
                     // Parsing is guarded, so a malformed url still pairs, against the loopback
                     // host and port 3883.
                     val uri = try { android.net.Uri.parse(url) } catch (_: Exception) { null }
-                    val host = uri?.host ?: "127.0.0.1"
+                    // An https URL keeps its scheme, so the secret goes over TLS.
+                    val host = (if (uri?.scheme == "https") "https://" else "") + (uri?.host ?: "127.0.0.1")
                     val port = uri?.port.takeIf { it != null && it > 0 } ?: 3883
                     aimonViewModel.pairWithServer(host, port, pin) { ok, pairedToken, err ->
                         if (ok && !pairedToken.isNullOrBlank()) {

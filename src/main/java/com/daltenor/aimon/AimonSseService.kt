@@ -13,6 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -275,8 +276,12 @@ class AimonSseService : Service() {
                     .header("X-Mobile-Token", token)
                     .header("Authorization", "Bearer $token")
 
+                val call = sseHttpClient.newCall(reqBuilder.build())
+                // A blocking read doesn't see the job's cancel, so cancelling the job cancels the call.
+                val callGuard = launch { awaitCancellation() }
+                callGuard.invokeOnCompletion { call.cancel() }
                 try {
-                    sseHttpClient.newCall(reqBuilder.build()).execute().use { response ->
+                    call.execute().use { response ->
                         if (response.isSuccessful) {
                             val source = response.body?.source()
                             var activeEventName = "message"
@@ -288,6 +293,9 @@ class AimonSseService : Service() {
                                     } else if (line.startsWith("data:")) {
                                         val payload = line.removePrefix("data:").trim()
                                         handleSseEvent(activeEventName, payload, notificationManager)
+                                        // A streamed event moves the catch-up point on, as a fetched one does.
+                                        val seq = runCatching { JsonParser.parseString(payload).asJsonObject.get("seq")?.asLong }.getOrNull()
+                                        if (seq != null && seq > lastEventSeq) lastEventSeq = seq
                                     } else if (line.isEmpty()) {
                                         activeEventName = "message"
                                     }
@@ -300,6 +308,7 @@ class AimonSseService : Service() {
                 } catch (e: Exception) {
                     android.util.Log.w(TAG, "SSE stream disconnected: ${e.message}")
                 }
+                callGuard.cancel()
 
                 // Reconnect cooldown with fixed delay of 3 seconds
                 delay(3000)

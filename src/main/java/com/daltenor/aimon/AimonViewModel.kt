@@ -210,7 +210,8 @@ class AimonViewModel @Inject constructor() : ViewModel() {
     ): Pair<Boolean, String> = withContext(Dispatchers.IO) {
         val cleanHost = host.trim().removePrefix("http://").removePrefix("https://").substringBefore("/").substringBefore(":").ifBlank { "127.0.0.1" }
         val targetPort = if (port in 1..65535) port else 3883
-        val targetBaseUrl = "http://$cleanHost:$targetPort"
+        val scheme = if (host.trim().startsWith("https://")) "https" else "http"
+        val targetBaseUrl = "$scheme://$cleanHost:$targetPort"
 
         val cleanSecret = secret.trim()
         if (cleanSecret.isEmpty()) {

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
 
 /** The background stream: catch-up, then the SSE channel, whose agent events become alerts. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,10 +64,36 @@ class AimonSseServiceTest {
         val stream = server.takeRequest()
         assertEquals("/sse?profile=mobile", stream.path)
         assertEquals("Bearer tok", stream.getHeader("Authorization"))
-        // The stream reconnects after 3 s; the same step's question is not raised twice.
-        assertEquals("/api/mobile/notifications?since=4", server.takeRequest().path)
+        // The stream reconnects after 3 s, catching up from the streamed event's seq; the same
+        // step's question is not raised twice.
+        assertEquals("/api/mobile/notifications?since=5", server.takeRequest().path)
         server.takeRequest()
         Thread.sleep(200)
         assertEquals(1, titles().count { it == alert })
+    }
+
+    @Test
+    fun aNewServerEndsTheOldStreamWhileItWaitsForData() {
+        val other = MockWebServer()
+        other.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.path!!.startsWith("/sse")) MockResponse().setBodyDelay(2, TimeUnit.SECONDS).setBody(
+                    """data: {"type":"agent_notification","event":"agent_question","conversationId":"c8","source":"claude","title":"Stale","stepIndex":1}""" + "\n\n"
+                ) else MockResponse().setResponseCode(404)
+        }
+        other.start()
+        fun restartOn(url: String) = service.withIntent(Intent(app, AimonSseService::class.java)
+            .putExtra(AimonSseService.EXTRA_BASE_URL, url.trimEnd('/')).putExtra(AimonSseService.EXTRA_TOKEN, "tok")).startCommand(0, 2)
+        try {
+            restartOn(other.url("/").toString())
+            other.takeRequest()
+            assertEquals("/sse?profile=mobile", other.takeRequest().path)
+            // The stream waits for data when the user moves the service back to the first server.
+            restartOn(server.url("/").toString())
+            Thread.sleep(3_000)
+            assertEquals(0, titles().count { it == "[CLAUDE] Agent Question • Stale" })
+        } finally {
+            other.shutdown()
+        }
     }
 }

@@ -99,13 +99,11 @@ class SelfUpdateDialogTest {
         val settings = shadowOf(rule.activity.application).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
 
-        // Back without granting it, with 1.4.0 on the server: offered unasked off the Quotas tab.
-        versionCode = 10400
+        // Back without granting it: the downloaded update still waits for the permission, and the
+        // resume's check doesn't replace it.
         leaveAndReturn()
-        waitFor("Update Available")
-        tap("Update")
-        rule.waitUntil(10_000) { rule.waitForIdle(); apkRequests.get() == 3 }
-        waitFor("Permission Required")
+        rule.waitForIdle()
+        rule.onNodeWithText("Permission Required").assertExists()
 
         // Allowed on the settings page: coming back continues the install.
         tap("Allow")

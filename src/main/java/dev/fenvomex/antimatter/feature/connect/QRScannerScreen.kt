@@ -111,7 +111,8 @@ fun QRScannerScreen(
         onPair(host, port, pin) { ok, token, err ->
             if (ok && !token.isNullOrBlank()) {
                 message = "Paired with $host:$port"
-                onScanned("http://$host:$port", null, null, token, null)
+                // A host typed with https:// was paired over TLS, and is connected to the same way.
+                onScanned(if (host.startsWith("https://")) "$host:$port" else "http://$host:$port", null, null, token, null)
             } else {
                 isError = true
                 message = err ?: "Pairing failed"

@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -74,6 +75,19 @@ class ConnectActivityTest {
         onTabs()
         assertEquals("Bearer long-gateway-token-42", nextUpgrade().getHeader("Authorization"))
         assertEquals(bridge.url, prefs.getString("gateway_url", null))
+    }
+
+    @Test
+    fun aSecureAddressPairsOnlyOverTls() {
+        launch()
+        show("Connect to Gateway")
+        compose.onNodeWithText("Gateway URL").performTextReplacement(bridge.url.replace("http://", "https://"))
+        compose.onNodeWithText("Token or pairing secret").performTextReplacement("246810")
+        compose.onNodeWithText("Connect").performClick()
+        // The bridge speaks plain HTTP and never answers the TLS handshake: pairing fails when the
+        // app's read times out (8 s), and the secret is never sent.
+        compose.waitUntil(20_000) { compose.waitForIdle(); ShadowToast.getLatestToast() != null }
+        assertEquals(0, pairRequests.size)
     }
 
     @Test
