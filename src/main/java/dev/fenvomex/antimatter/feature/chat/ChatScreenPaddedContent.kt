@@ -21,7 +21,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -107,16 +109,19 @@ internal class ChatScreenPaddedContent(
             // weight(1f) lets the banners above keep their natural height while the list takes the
             // rest of the column.
             Box(modifier = Modifier.fillMaxSize().weight(1f), contentAlignment = Alignment.TopStart) {
-                // Reports the original step indices of the items currently on screen.
+                // Reports the original step indices of the items currently on screen. The effect
+                // outlives this composition, so it reads the latest state and items.
+                val currentUiState by rememberUpdatedState(uiState)
+                val currentItems by rememberUpdatedState(reversedItems)
                 LaunchedEffect(listState) {
                     // Items are matched to steps by their lazy keys, built further down as
                     // "step_<position>_<originalIndex>" or
                     // "batch_<position>_<firstOriginalIndex>". "typing_indicator" splits into only
                     // two parts, so it never reports a step.
                     snapshotFlow { listState.layoutInfo.visibleItemsInfo }.collect { visibleItems ->
-                        val sourceLoading = uiState.connectionState == BridgeWebSocket.ConnectionState.CONNECTED &&
-                            uiState.conversationId != null && uiState.conversationId != "new" &&
-                            uiState.steps.isEmpty()
+                        val sourceLoading = currentUiState.connectionState == BridgeWebSocket.ConnectionState.CONNECTED &&
+                            currentUiState.conversationId != null && currentUiState.conversationId != "new" &&
+                            currentUiState.steps.isEmpty()
 
                         visibleItems.forEach { itemInfo ->
                             val key = itemInfo.key as? String
@@ -135,7 +140,7 @@ internal class ChatScreenPaddedContent(
                                     // first original index is reported. A position out of range,
                                     // or one that now holds a SingleStep, reports nothing.
                                     val group = parts[1].toIntOrNull()
-                                        ?.let { reversedItems.getOrNull(it) } as? ChatItem.ThoughtGroup
+                                        ?.let { currentItems.getOrNull(it) } as? ChatItem.ThoughtGroup
                                     if (group != null && !sourceLoading) {
                                         onStepVisible(group.firstOriginalIndex)
                                     }

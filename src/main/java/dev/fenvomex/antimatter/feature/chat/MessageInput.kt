@@ -353,7 +353,9 @@ fun MessageInput(
         }
     }
 
-    val startListening = {
+    val startListening = startListening@{
+        // With no recognizer nothing would ever end the session, so dictation doesn't start.
+        if (speechRecognizer == null) return@startListening
         val hasPermission = ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.RECORD_AUDIO
