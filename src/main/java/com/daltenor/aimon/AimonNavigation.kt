@@ -142,7 +142,7 @@ fun AimonNavigation(intent: Intent?) {
 
     // True only when the tabbed view is showing (not scanning, URL set, no file open) and tab 1 or
     // 4 is selected.
-    val isQuotasTabVisible = !isScanningQR && !gatewayUrl.isNullOrEmpty() && filesUiState.viewedFilePath == null && (currentTab == 1 || currentTab == 4)
+    val isQuotasOrSettingsTabVisible = !isScanningQR && !gatewayUrl.isNullOrEmpty() && filesUiState.viewedFilePath == null && (currentTab == 1 || currentTab == 4)
 
     LaunchedEffect(currentTab) {
         AimonAppPreferences.setCurrentTab(currentTab)
@@ -175,7 +175,7 @@ fun AimonNavigation(intent: Intent?) {
 
     // Composed while the controller reports it visible, or whenever the tabbed Quotas or Settings
     // view is not on screen.
-    if (showSelfUpdateDialog.value || !isQuotasTabVisible) {
+    if (showSelfUpdateDialog.value || !isQuotasOrSettingsTabVisible) {
         SelfUpdateDialog(
             controller = updateController,
             onDone = {
@@ -196,7 +196,7 @@ fun AimonNavigation(intent: Intent?) {
     }
 
     // Open a conversation requested through the intent
-    val openConversationId = intent?.getStringExtra("EXTRA_OPEN_CONVERSATION_ID")
+    val openConversationId = intent?.getStringExtra(AimonNotificationManager.EXTRA_OPEN_CONVERSATION_ID)
     // The effect reruns when the Intent or the extra changes. Removing the extra after use stops a
     // later read of the same Intent from reopening that conversation.
     LaunchedEffect(intent, openConversationId) {
@@ -204,15 +204,15 @@ fun AimonNavigation(intent: Intent?) {
         if (!openConversationId.isNullOrBlank()) {
             // "new" starts a fresh conversation, and any other non-blank value is taken as a
             // conversation id. Either way the chat tab is selected first.
-            val isRoot = openConversationId == "new"
+            val isNewConversation = openConversationId == "new"
             currentTab = 0
-            if (isRoot) {
+            if (isNewConversation) {
                 chatViewModel.startNewConversation()
             } else {
                 chatViewModel.subscribeConversation(openConversationId)
             }
             // The extra is removed only after the conversation request has been made.
-            intent?.removeExtra("EXTRA_OPEN_CONVERSATION_ID")
+            intent?.removeExtra(AimonNotificationManager.EXTRA_OPEN_CONVERSATION_ID)
         }
 
         // 2. Handle gateway deep link or QR scan intents
@@ -473,8 +473,8 @@ fun AimonNavigation(intent: Intent?) {
             profiles = connectionViewModel.profilesFlow.collectAsState().value,
             onConnect = { url, id, secret, token ->
                 // A short token (up to 16 chars) is treated as a pairing secret for the server at url
-                val isAimonServerUrl = token != null && token.isNotBlank() && token.length <= 16
-                if (isAimonServerUrl) {
+                val isPairingSecret = token != null && token.isNotBlank() && token.length <= 16
+                if (isPairingSecret) {
                     val pin = token!!
                     // Parsing is guarded, so a malformed url still pairs, against the loopback
                     // host and port 3883.
@@ -578,8 +578,8 @@ fun AimonNavigation(intent: Intent?) {
                             onSwitchAgent = { id -> chatViewModel.switchAgent(id) },
                             onSearchQueryChanged = { query -> chatViewModel.updateSearchQuery(query) },
                             onImageSelected = { uri -> chatViewModel.selectImage(uri) },
-                            onMarkStepsCollapsed = { idx -> chatViewModel.onStepVisible(idx) },
-                            onViewArtifacts = { currentTab = 4 }
+                            onStepVisible = { idx -> chatViewModel.onStepVisible(idx) },
+                            onOpenSettingsTab = { currentTab = 4 }
                         )
                     }
                     1 -> {
@@ -721,7 +721,7 @@ private fun setPendingDeepLinkScheme(pendingDeepLinkScheme: MutableState<String?
     pendingDeepLinkScheme.value = value
 }
 
-private fun showCrashDialog(showCrashDialog: MutableState<Boolean>): Boolean = showCrashDialog.value
+private fun showCrashDialogValue(showCrashDialog: MutableState<Boolean>): Boolean = showCrashDialog.value
 
 private fun setShowCrashDialog(showCrashDialog: MutableState<Boolean>, value: Boolean) {
     showCrashDialog.value = value

@@ -13,7 +13,7 @@ internal class ArtifactsSheetDismissHandler(
     /**
      * The flag is cleared only if the sheet really hid, so an interrupted hide leaves it true.
      */
-    override fun invoke(it: Throwable?) {
+    override fun invoke(cause: Throwable?) {
         if (!artifactsSheetState.isVisible) showArtifactsSheet.value = false
     }
 }

@@ -47,7 +47,7 @@ internal fun ChatPromptsSheetContent(
         }
         LazyColumn(modifier = Modifier.heightIn(max = 480.dp)) {
             itemsIndexed(userPromptSteps, key = { _, (origIdx, _) -> origIdx }) { n, (origIdx, step) ->
-                val focus = FocusStepCallback(viewModel, origIdx)
+                val focus = focusStepCallback(viewModel, origIdx)
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()

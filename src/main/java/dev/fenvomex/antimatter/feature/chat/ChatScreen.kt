@@ -53,8 +53,8 @@ fun ChatScreen(
     onSwitchAgent: (String) -> Unit,
     onSearchQueryChanged: (String) -> Unit,
     onImageSelected: (Uri?) -> Unit,
-    onMarkStepsCollapsed: (Int) -> Unit,
-    onViewArtifacts: () -> Unit,
+    onStepVisible: (Int) -> Unit,
+    onOpenSettingsTab: () -> Unit,
     viewModel: ChatViewModel = hiltViewModel(),
 ) {
     val scope = rememberCoroutineScope()
@@ -130,7 +130,7 @@ fun ChatScreen(
     // "/settings" sets the flag; the caller switches tabs and the view model clears it.
     LaunchedEffect(uiState.pendingOpenSettingsTab) {
         if (uiState.pendingOpenSettingsTab) {
-            onViewArtifacts()
+            onOpenSettingsTab()
             viewModel.consumePendingOpenSettingsTab()
         }
     }
@@ -151,13 +151,13 @@ fun ChatScreen(
                         scope, drawerState, viewModel, uiState, onRequestArtifacts, onNewChat, isNewChat,
                         activeConversationSummary, userPromptSteps, showArtifactsSheet
                     )()
-                    ChatScreen9Lambda1(
+                    ChatChipRowBar(
                         uiState, scope, drawerState, viewModel, onRequestArtifacts, onNewChat,
                         activeConversationSummary, userPromptSteps, showArtifactsSheet
                     )
                 }
             },
-            bottomBar = { ChatScreen9Lambda2(uiState, onSendMessage, onCancelMessage, onImageSelected, effectiveProvider) },
+            bottomBar = { ChatInputBar(uiState, onSendMessage, onCancelMessage, onImageSelected, effectiveProvider) },
             containerColor = Color(0xFF0D0D12)
         ) { padding ->
             // Invoked directly: a class instance handed over as a composable function type fails
@@ -165,7 +165,7 @@ fun ChatScreen(
             ChatScreenPaddedContent(
                 uiState, viewModel, promptsSheetState, pickerSheetState, artifactsSheetState,
                 onClearActiveArtifact, onSearchQueryChanged, onSwitchConversation, listState, reversedItems,
-                onMarkStepsCollapsed, onRequestArtifactContent, onAcceptEdits, onRejectEdits, scope,
+                onStepVisible, onRequestArtifactContent, onAcceptEdits, onRejectEdits, scope,
                 isScrolledUp, unreadCount, userPromptSteps, onNewChat, showArtifactsSheet
             )(padding)
         }

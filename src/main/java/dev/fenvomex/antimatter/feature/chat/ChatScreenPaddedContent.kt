@@ -77,7 +77,7 @@ internal class ChatScreenPaddedContent(
             val errorMsg = uiState.error
             if (errorMsg != null) {
                 Surface(modifier = Modifier.fillMaxWidth(), color = MaterialTheme.colorScheme.error) {
-                    ChatScreen9Lambda3Lambda1Lambda1(uiState)
+                    ChatErrorBannerText(uiState)
                 }
             }
             if (uiState.isInChatSearchActive) {

@@ -3,6 +3,6 @@ package dev.fenvomex.antimatter.feature.chat
 /**
  * The index is fixed at creation; each call refocuses that step.
  */
-internal fun FocusStepCallback(viewModel: ChatViewModel, origIdx: Int): () -> Unit {
+internal fun focusStepCallback(viewModel: ChatViewModel, origIdx: Int): () -> Unit {
     return { viewModel.focusStep(origIdx) }
 }

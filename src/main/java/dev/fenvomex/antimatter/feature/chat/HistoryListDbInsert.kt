@@ -44,7 +44,7 @@ internal suspend fun ChatViewModel.insertHistoryList(
                     ConversationEntity(
                         id = merged.id, title = merged.title,
                         lastModified = merged.timestamp,
-                        agentId = (message as InboundMessage.HistoryList).agentId ?: "antigravity",
+                        agentId = message.agentId ?: "antigravity",
                         stepCount = merged.stepCount
                     )
                 )

@@ -92,12 +92,11 @@ internal class MessageInputRowContent(
                 cursorBrush = SolidColor(Color(0xFF6C5CE7)),
                 maxLines = 6,
                 decorationBox = { innerTextField ->
-                    val hint = placeholderText
                     if (textState.value.isEmpty()) {
                         // The hint shows only when the field is empty. It is drawn before
                         // innerTextField, so the cursor and typed text sit on top of it.
                         Text(
-                            text = hint,
+                            text = placeholderText,
                             style = MaterialTheme.typography.bodyLarge,
                             color = Color(0xFF9CA3AF),
                         )

@@ -6,8 +6,7 @@ internal class OpenArtifactLinkHandler(
 
     override fun invoke(path: String) {
         if (path.startsWith("file://") && path.endsWith(".md")) {
-            val fullPath = path.removePrefix("file://")
-            onRequestArtifactContent(fullPath)
+            onRequestArtifactContent(path.removePrefix("file://"))
         }
     }
 }

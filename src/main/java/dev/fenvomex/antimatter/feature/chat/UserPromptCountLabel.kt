@@ -16,9 +16,8 @@ internal fun UserPromptCountLabel(
 ) {
     // Only the list size is used; the indices and steps are not read. Three entries show "P(3)";
     // an empty list shows "P(0)".
-    val promptCount: Int = userPromptSteps.size
     Text(
-        text = "P($promptCount)",
+        text = "P(${userPromptSteps.size})",
         style = MaterialTheme.typography.labelSmall,
         color = Color(0xFFE0F2FE),
         fontWeight = FontWeight.SemiBold,

@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun ChatScreen9Lambda3Lambda1Lambda1(
+internal fun ChatErrorBannerText(
     uiState: ChatUiState
 ) {
     // Callers must only compose this when error is non-null; a null error throws

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun ChatScreen9Lambda1(
+internal fun ChatChipRowBar(
     uiState: ChatUiState,
     scope: CoroutineScope,
     drawerState: DrawerState,

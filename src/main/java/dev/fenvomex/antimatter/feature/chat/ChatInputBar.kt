@@ -4,7 +4,7 @@ import android.net.Uri
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun ChatScreen9Lambda2(
+internal fun ChatInputBar(
     uiState: ChatUiState,
     onSendPrompt: (String) -> Unit,
     onCancel: () -> Unit,
