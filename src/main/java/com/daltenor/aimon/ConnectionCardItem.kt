@@ -39,7 +39,7 @@ class ConnectionCardItem(
         ) {
             // hasCrashLogs is passed as MutableState, so the content can change it and the caller
             // sees the change.
-            SettingsScreenContent(
+            ConnectionCardContent(
                 context = context,
                 savedUrl = savedUrl,
                 biometricLockEnabled = biometricLockEnabled,

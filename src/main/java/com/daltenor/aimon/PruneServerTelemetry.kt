@@ -28,9 +28,9 @@ internal suspend fun pruneServerTelemetry(
                 .toRequestBody("application/json".toMediaType())
         ).build()
     httpClient.newCall(req).execute().use { res ->
-        val b = res.body?.string().orEmpty()
-        if (res.isSuccessful && b.isNotBlank()) {
-            val root = JsonParser.parseString(b).asJsonObject
+        val body = res.body?.string().orEmpty()
+        if (res.isSuccessful && body.isNotBlank()) {
+            val root = JsonParser.parseString(body).asJsonObject
             val bytes = root.get("reclaimed_bytes")?.takeIf { !it.isJsonNull }?.asLong ?: 0L
             // For example, 1572864 bytes shows as "1.50 MB". The default locale may render the
             // decimal point as a comma.

@@ -20,11 +20,11 @@ import kotlinx.coroutines.CoroutineScope
 import okhttp3.OkHttpClient
 
 /**
- * Unlike ConnectionCardItem, savedUrl is non-null here, so this card can only be built once a
- * server URL is known.
+ * Unlike ConnectionCardItem's savedUrl, baseUrl is non-null here, so this card can only be built
+ * once a server URL is known.
  */
 class ServerConfigCardItem(
-    private val savedUrl: String,
+    private val baseUrl: String,
     private val coroutineScope: CoroutineScope,
     private val gson: Gson,
     private val httpClient: OkHttpClient,
@@ -50,8 +50,8 @@ class ServerConfigCardItem(
         ) {
             // The same MutableState instances are passed through unchanged, so any write made by
             // the content appears wherever else these states are read.
-            SettingsScreenColumnContent(
-                savedUrl = savedUrl,
+            ServerConfigCardContent(
+                baseUrl = baseUrl,
                 coroutineScope = coroutineScope,
                 gson = gson,
                 httpClient = httpClient,

@@ -76,7 +76,7 @@ fun notificationSettingsItem(
     activeConversationId: String?
 ) {
     SettingsCard(Color(0xFF6366F1), Color(0xFF38BDF8)) {
-        SettingsScreenCardContent(
+        NotificationCardContent(
             context,
             notifManager,
             rememberUpdatedState(notificationsEnabled),

@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.dp
  * Settings card body, passed wherever a ColumnScope content lambda is expected. The three State
  * values are read during composition, so the switches follow whatever drives those states.
  */
-class SettingsScreenCardContent(
+class NotificationCardContent(
     private val context: Context,
     private val notifManager: AimonNotificationManager,
     private val notificationsEnabled: State<Boolean>,

@@ -43,7 +43,7 @@ import dev.fenvomex.antimatter.core.ui.utils.LocalCrashHandler
  * The caller owns hasCrashLogs. This screen writes false into it after clearing the logs.
  */
 @Composable
-internal fun ColumnScope.SettingsScreenContent(
+internal fun ColumnScope.ConnectionCardContent(
     context: Context,
     savedUrl: String?,
     biometricLockEnabled: State<Boolean>,
@@ -145,8 +145,7 @@ internal fun ColumnScope.SettingsScreenContent(
                             // The unsent-log check runs at click time instead of trusting
                             // hasCrashLogs, so Send Logs still shares a log written after that
                             // state was last set, and shows a toast when none exists.
-                            val hasUnsent = LocalCrashHandler.hasUnsentLogs(context)
-                            if (hasUnsent) LocalCrashHandler.shareLatestCrashLog(context)
+                            if (LocalCrashHandler.hasUnsentLogs(context)) LocalCrashHandler.shareLatestCrashLog(context)
                             else Toast.makeText(context, "No crash logs recorded", Toast.LENGTH_SHORT).show()
                             // Keeps the lambda typed as () -> Unit whatever shareLatestCrashLog
                             // returns, as onClick requires.

@@ -40,8 +40,8 @@ import okhttp3.OkHttpClient
 
 /** Card content for server routing toggles and telemetry hygiene actions. */
 @Composable
-internal fun ColumnScope.SettingsScreenColumnContent(
-    savedUrl: String,
+internal fun ColumnScope.ServerConfigCardContent(
+    baseUrl: String,
     coroutineScope: CoroutineScope,
     gson: Gson,
     httpClient: OkHttpClient,
@@ -67,7 +67,7 @@ internal fun ColumnScope.SettingsScreenColumnContent(
                 modifier = Modifier
                     .size(32.dp)
                     .background(
-                        color = Color(4286520605),
+                        color = Color(0xFF7F1D1D),
                         shape = CircleShape,
                     ),
                 contentAlignment = Alignment.Center,
@@ -76,7 +76,7 @@ internal fun ColumnScope.SettingsScreenColumnContent(
                     Icons.Default.BugReport,
                     null,
                     Modifier.size(18.dp),
-                    Color(4294747557),
+                    Color(0xFFFCA5A5),
                 )
             }
 
@@ -95,7 +95,7 @@ internal fun ColumnScope.SettingsScreenColumnContent(
                 Text(
                     if (serverCfgLoaded.value) "telemetry.db: ${"%.2f".format(dbSizeBytes.value / 1048576.0)} MB · Stale locks: ${staleLocksCount.value}"
                     else "Dynamic aimon.cfg controls & SQLite telemetry hygiene",
-                    color = Color(4288455599),
+                    color = Color(0xFF9CA3AF),
                     fontFamily = FontFamily.Monospace,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -109,7 +109,7 @@ internal fun ColumnScope.SettingsScreenColumnContent(
             // message.
             Text(
                 serverStatusMsg.value!!,
-                color = Color(4281652121),
+                color = Color(0xFF34D399),
                 fontFamily = FontFamily.Monospace,
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -122,12 +122,12 @@ internal fun ColumnScope.SettingsScreenColumnContent(
             title = "Allow New CLI Session Spawn in Workspace",
             subtitle = "Allow spawning a new CLI session when starting a fresh conversation",
             checked = allowCliNewSessionSpawn.value,
-            onCheckedChange = remember(savedUrl, coroutineScope, gson, httpClient) {
-                { it: Boolean ->
-                    allowCliNewSessionSpawn.value = it
+            onCheckedChange = remember(baseUrl, coroutineScope, gson, httpClient) {
+                { checked: Boolean ->
+                    allowCliNewSessionSpawn.value = checked
                     // The local switch flips first, so the row reflects the tap right away. The
                     // patch map carries only this one key.
-                    updateServerConfigPatch(coroutineScope, savedUrl, serverCfgBusy, gson, httpClient, serverStatusMsg, allowCliNewSessionSpawn, strictPresenceFdCheck, dbSizeBytes, staleLocksCount, serverCfgLoaded, mapOf("allow_cli_new_session_spawn" to it))
+                    updateServerConfigPatch(coroutineScope, baseUrl, serverCfgBusy, gson, httpClient, serverStatusMsg, allowCliNewSessionSpawn, strictPresenceFdCheck, dbSizeBytes, staleLocksCount, serverCfgLoaded, mapOf("allow_cli_new_session_spawn" to checked))
                 }
             },
         )
@@ -135,19 +135,19 @@ internal fun ColumnScope.SettingsScreenColumnContent(
         // rows.
         HorizontalDivider(
             Modifier.padding(0.0.dp, 10.dp),
-            color = Color(4280230960),
+            color = Color(0xFF1F2430),
         )
         SettingsToggleRow(
             icon = Icons.Default.Dns,
             title = "Strict /proc/<pid>/fd Presence Lock Check",
             subtitle = "Verify live FD ownership before treating presence/*.lock as locked",
             checked = strictPresenceFdCheck.value,
-            onCheckedChange = remember(savedUrl, coroutineScope, gson, httpClient) {
-                { it: Boolean ->
-                    strictPresenceFdCheck.value = it
+            onCheckedChange = remember(baseUrl, coroutineScope, gson, httpClient) {
+                { checked: Boolean ->
+                    strictPresenceFdCheck.value = checked
                     // This row is also flipped locally first, and its patch sends only
                     // strict_presence_fd_check.
-                    updateServerConfigPatch(coroutineScope, savedUrl, serverCfgBusy, gson, httpClient, serverStatusMsg, allowCliNewSessionSpawn, strictPresenceFdCheck, dbSizeBytes, staleLocksCount, serverCfgLoaded, mapOf("strict_presence_fd_check" to it))
+                    updateServerConfigPatch(coroutineScope, baseUrl, serverCfgBusy, gson, httpClient, serverStatusMsg, allowCliNewSessionSpawn, strictPresenceFdCheck, dbSizeBytes, staleLocksCount, serverCfgLoaded, mapOf("strict_presence_fd_check" to checked))
                 }
             },
         )
@@ -159,35 +159,35 @@ internal fun ColumnScope.SettingsScreenColumnContent(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Button(
-                onClick = remember(savedUrl, coroutineScope, gson, httpClient) {
+                onClick = remember(baseUrl, coroutineScope, gson, httpClient) {
                     {
                         // Both action buttons are disabled while serverCfgBusy is true, so this
                         // button cannot be pressed again while that flag is set.
-                        pruneServerTelemetry(coroutineScope, savedUrl, serverCfgBusy, gson, httpClient, serverStatusMsg, allowCliNewSessionSpawn, strictPresenceFdCheck, dbSizeBytes, staleLocksCount, serverCfgLoaded)
+                        pruneServerTelemetry(coroutineScope, baseUrl, serverCfgBusy, gson, httpClient, serverStatusMsg, allowCliNewSessionSpawn, strictPresenceFdCheck, dbSizeBytes, staleLocksCount, serverCfgLoaded)
                     }
                 },
                 modifier = Modifier.weight(1f),
                 enabled = !serverCfgBusy.value,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = Color(4292617766),
+                    containerColor = Color(0xFFDC2626),
                     contentColor = Color.White,
                 ),
             ) {
                 Text("Prune Telemetry")
             }
             OutlinedButton(
-                onClick = remember(savedUrl, coroutineScope, httpClient) {
+                onClick = remember(baseUrl, coroutineScope, httpClient) {
                     {
                         // Refresh takes no Gson, busy flag or status holder, which is why its
                         // remember keys leave out gson.
-                        fetchServerConfig(coroutineScope, savedUrl, httpClient, allowCliNewSessionSpawn, strictPresenceFdCheck, dbSizeBytes, staleLocksCount, serverCfgLoaded)
+                        fetchServerConfig(coroutineScope, baseUrl, httpClient, allowCliNewSessionSpawn, strictPresenceFdCheck, dbSizeBytes, staleLocksCount, serverCfgLoaded)
                     }
                 },
                 enabled = !serverCfgBusy.value,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.outlinedButtonColors(
-                    contentColor = Color(4281908728),
+                    contentColor = Color(0xFF38BDF8),
                 ),
             ) {
                 Text("Refresh")
