@@ -115,7 +115,7 @@ class AimonSseService : Service() {
     private fun promoteToForeground(statusText: String) {
         try {
             notificationManager.ensureChannels()
-            val notification = NotificationCompat.Builder(this, "aimon_service")
+            val notification = NotificationCompat.Builder(this, AimonNotificationManager.CHANNEL_SERVICE)
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle("Aimon Companion")
                 .setContentText(statusText)
@@ -153,7 +153,7 @@ class AimonSseService : Service() {
         val overrideToken = intent?.getStringExtra(EXTRA_TOKEN)
 
         val prefs = try {
-            getSharedPreferences("aimon_prefs", Context.MODE_PRIVATE)
+            getSharedPreferences(AimonViewModel.PREFS_NAME, Context.MODE_PRIVATE)
         } catch (e: Exception) {
             null
         }
@@ -161,23 +161,23 @@ class AimonSseService : Service() {
         if (!overrideBaseUrl.isNullOrBlank() || !overrideToken.isNullOrBlank()) {
             prefs?.edit()?.apply {
                 if (!overrideBaseUrl.isNullOrBlank()) {
-                    putString("base_url", overrideBaseUrl.trimEnd())
+                    putString(AimonViewModel.KEY_BASE_URL, overrideBaseUrl.trimEnd())
                 }
                 if (!overrideToken.isNullOrBlank()) {
-                    putString("mobile_token", overrideToken)
-                    putString("token", overrideToken)
+                    putString(AimonViewModel.KEY_MOBILE_TOKEN, overrideToken)
+                    putString(AimonViewModel.KEY_TOKEN_LEGACY, overrideToken)
                 }
                 apply()
             }
         }
 
         val baseUrlFinal = (overrideBaseUrl?.takeIf { it.isNotBlank() }
-            ?: prefs?.getString("base_url", null)?.takeIf { it.isNotBlank() }
+            ?: prefs?.getString(AimonViewModel.KEY_BASE_URL, null)?.takeIf { it.isNotBlank() }
             ?: AimonViewModel.currentBaseUrl).trimEnd()
 
         val tokenFinal = overrideToken?.takeIf { it.isNotBlank() }
-            ?: prefs?.getString("mobile_token", null)?.takeIf { it.isNotBlank() }
-            ?: prefs?.getString("token", null)?.takeIf { it.isNotBlank() }
+            ?: prefs?.getString(AimonViewModel.KEY_MOBILE_TOKEN, null)?.takeIf { it.isNotBlank() }
+            ?: prefs?.getString(AimonViewModel.KEY_TOKEN_LEGACY, null)?.takeIf { it.isNotBlank() }
             ?: AimonViewModel.currentMobileToken
 
         if (baseUrlFinal.isBlank()) {
@@ -249,15 +249,15 @@ class AimonSseService : Service() {
         streamJob = serviceScope.launch {
             while (isActive && isRunning) {
                 val currentPrefs = try {
-                    getSharedPreferences("aimon_prefs", Context.MODE_PRIVATE)
+                    getSharedPreferences(AimonViewModel.PREFS_NAME, Context.MODE_PRIVATE)
                 } catch (e: Exception) {
                     null
                 }
 
-                val baseUrl = (currentPrefs?.getString("base_url", null)?.takeIf { it.isNotBlank() }
+                val baseUrl = (currentPrefs?.getString(AimonViewModel.KEY_BASE_URL, null)?.takeIf { it.isNotBlank() }
                     ?: AimonViewModel.currentBaseUrl).trimEnd()
-                val token = currentPrefs?.getString("mobile_token", null)?.takeIf { it.isNotBlank() }
-                    ?: currentPrefs?.getString("token", null)?.takeIf { it.isNotBlank() }
+                val token = currentPrefs?.getString(AimonViewModel.KEY_MOBILE_TOKEN, null)?.takeIf { it.isNotBlank() }
+                    ?: currentPrefs?.getString(AimonViewModel.KEY_TOKEN_LEGACY, null)?.takeIf { it.isNotBlank() }
                     ?: AimonViewModel.currentMobileToken
 
                 if (token.isBlank()) {

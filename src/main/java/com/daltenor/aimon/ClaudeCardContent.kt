@@ -424,10 +424,9 @@ internal fun ClaudeCardContent(
         // zero leaves the suffix empty, so the disclaimer ends without a date.
         val asOf = claude.pricing?.fetchedAtEpoch ?: 0L
         val asOfLabel = if (asOf > 0L) {
-            val d = Instant.ofEpochSecond(asOf)
             // The date is printed as yyyy-MM-dd in UTC, matching the "Today (UTC)" tile rather
             // than the device time zone.
-            val date = DateTimeFormatter.ISO_LOCAL_DATE.withZone(ZoneOffset.UTC).format(d)
+            val date = DateTimeFormatter.ISO_LOCAL_DATE.withZone(ZoneOffset.UTC).format(Instant.ofEpochSecond(asOf))
             " Prices as of $date."
         } else {
             ""

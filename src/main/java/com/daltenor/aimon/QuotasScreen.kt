@@ -70,7 +70,7 @@ fun QuotasScreen(
                 )
                 // The icon object is called through its own invoke(): handed over as the content
                 // function itself, it lacks the (Composer, Int) entry a composable lambda has.
-                IconButton(onClick = { onUpdateClick(updateController, updateState) }) { UpdateIconLambda(isUpdateActionable)() }
+                IconButton(onClick = { onUpdateClick(updateController, updateState) }) { UpdateIcon(isUpdateActionable)() }
                 IconButton(onClick = onRefresh) {
                     Icon(Icons.Default.Refresh, contentDescription = "Refresh", tint = Color.White, modifier = Modifier.size(20.dp))
                 }
@@ -139,7 +139,7 @@ fun QuotaItem(text: String, amount: Double, limit: Long, modifier: Modifier = Mo
 }
 
 /**
- * Restart entry of [QuotaItem] for QuotasScreenKtExternalSyntheticLambda0: runs QuotaItem again
+ * Restart entry of [QuotaItem] for [QuotaItemRestarter]: runs QuotaItem again
  * with the arguments it was first called with, in the composer the recomposer hands over.
  */
 internal fun recomposeQuotaItem(

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-internal class UpdateIconLambda(private val isUpdateActionable: Boolean) : @Composable () -> Unit {
+internal class UpdateIcon(private val isUpdateActionable: Boolean) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         val imageVector = Icons.Default.SystemUpdateAlt

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * Captured fields never change, so every restart reuses the same values; only composer and
  * changedArg differ per call.
  */
-class QuotasScreenKtExternalSyntheticLambda0(
+class QuotaItemRestarter(
     val text: String,
     val amount: Double,
     val limit: Long,
