@@ -98,7 +98,7 @@ data class UpdateManifest(
                         // This only applies when no target is given, so a named but absent app
                         // still throws instead of taking the sole entry.
                         targetApplicationId.isBlank() && appsObj.length() == 1 -> {
-                            val onlyKey = appsObj.keys().next() as String
+                            val onlyKey = appsObj.keys().next()
                             appsObj.getJSONObject(onlyKey)
                         }
                         else -> throw IllegalArgumentException(
@@ -111,8 +111,7 @@ data class UpdateManifest(
 
             val applicationId = run {
                 if (!appObj.has("applicationId")) return@run ""
-                val value = appObj.getString("applicationId").trim()
-                value
+                appObj.getString("applicationId").trim()
             }
             require(applicationId.isNotEmpty()) { "Missing or empty applicationId in update manifest" }
             val applicationIdNorm = normalizeApplicationId(applicationId)

@@ -189,9 +189,9 @@ class BridgeWebSocket(private val context: Context) {
 
         /** One frame to its message; null for a type this client does not know or bad JSON. */
         fun parse(text: String): InboundMessage? = try {
-            val obj = JsonParser.parseString(text).asJsonObject
-            val type = obj.get("type")?.takeIf { it.isJsonPrimitive }?.asString
-            InboundMessage.TYPES[type]?.let { gson.fromJson(obj, it) }
+            val frame = JsonParser.parseString(text).asJsonObject
+            val type = frame.get("type")?.takeIf { it.isJsonPrimitive }?.asString
+            InboundMessage.TYPES[type]?.let { gson.fromJson(frame, it) }
         } catch (e: Exception) {
             Log.w(TAG, "Unreadable bridge frame: ${e.message}")
             null
